@@ -1,0 +1,267 @@
+package unnamed;
+
+import com.garlevel.niplj.codec.ImageDecoder;
+import com.garlevel.niplj.io.GrowingByteStream;
+
+/**
+ * BmpDecoder : Decodes a BMP image data stream and calls the update method of ImageConsumer to compose it.
+ * Also send image properties and pixel information to registered ImageConsumers
+ */
+public final class BmpDecoder extends ImageDecoder{
+	private int bitDepth = 0, width = 0, height = 0, imageType = 0, xPixelsPerMeter = 0, yPixelsPerMeter = 0, bytesPerRow = 0, paddedRowBytes = 0, paletteSize = 0, compression = 0;
+	private java.awt.image.ColorModel colorModel = null;
+	private DrawState header2 = null;
+	//end of variable declarations
+
+	public BmpDecoder(BmpDecodeParam bmpParams, GrowingByteStream manager){
+		super(bmpParams, manager);
+		//set little endian as BMPs store data in little endian byte order
+		source.setPosition(0);
+		source.setLittleEndian();
+	}
+
+    @Override
+    public final void finalize(){
+    	super.finalize();
+    	colorModel = null;
+    	header2 = null;
+    }
+
+    @Override
+    public final void decodeImage() throws CodecException{
+    	//Local variable declarations
+    	byte[] reds = null, greens = null, blues = null;
+    	//end of local declarations
+
+    	//read 2 byte magic ID
+    	source.setPosition(0);
+
+    	if (source.readShort() != 0x4d42){
+    		throw new CodecException(-7026);
+    	}
+
+		header2 = new DrawState();
+		readHeader2(header2);
+
+		//skip over the palette of indexed images
+		if (header2.type == 1 || header2.type == 4 || header2.type == 8){
+			source.setPosition(54);
+			byte[] palette = new byte[header2.dx * 4];
+			source.read(palette, 0, palette.length);
+		}
+
+		//image width
+		this.width = header2.x;
+		//image height
+		this.height = header2.y;
+		//check if dimensions are valid
+		if (this.width <= 0){
+	   		throw new CodecException(-7023);
+		}
+
+		if (this.height <= 0){
+			throw new CodecException(-7024);
+		}
+
+		this.bitDepth = header2.type;
+		//check if bit depth is valid
+		if (this.bitDepth != 1 && this.bitDepth != 4 && this.bitDepth != 8 && this.bitDepth != 24){
+			throw new CodecException(-7020);
+        }
+
+		//Compute X & Y res
+		this.xPixelsPerMeter = (int)(header2.height/39.37 + 0.5);
+		this.yPixelsPerMeter = (int)(header2.height/39.37 + 0.5);
+
+		if (this.xPixelsPerMeter <= 0){
+			this.xPixelsPerMeter = 96;
+		}
+
+		if (this.yPixelsPerMeter <= 0){
+			this.yPixelsPerMeter = 96;
+		}
+		//compression
+		this.compression = header2.width;
+		//create a color model
+	    //the indexed color palette, if used, immediately follows the header
+		if (this.bitDepth == 1 || this.bitDepth == 4 || this.bitDepth == 8 || this.bitDepth == 24){
+			//the palette size is the colors used entry, else the important colors entry, else the bit depth's maximum
+			int headerPaletteSize = header2.dx;
+			int headerImportantColors = header2.dy;
+
+			if (headerPaletteSize != 0){
+				this.paletteSize = headerPaletteSize;
+			}else{
+			    if (this.bitDepth != 24){
+				    if (headerImportantColors != 0){
+					this.paletteSize = headerImportantColors;
+				    }else{
+				   	this.paletteSize = 1 << this.bitDepth;
+				    }
+			    }
+		    }
+
+			if (this.bitDepth == 24 && this.paletteSize != 0){
+				source.setPosition(54);
+				byte[] junk = new byte[this.paletteSize * 4];
+				source.read(junk);
+			    this.paletteSize = 0;
+			}else{
+				reds = new byte[this.paletteSize];
+				greens = new byte[this.paletteSize];
+				blues = new byte[this.paletteSize];
+				source.setPosition(54);
+				// read Color table
+				for(int i1=0; i1<this.paletteSize; i1++){
+					blues[i1]=(byte)source.read();
+					greens[i1]=(byte)source.read();
+					reds[i1]=(byte)source.read();
+					source.read();
+				}
+			}
+		}
+
+		if (this.bitDepth == 24){
+			//create a direct color model for true color images
+			this.colorModel = new java.awt.image.DirectColorModel(24, 0x00ff0000, 0x0000ff00, 0x000000ff);
+	    }else{
+		    // an indexed ColorModel will be used for 1-8 bits per sample images
+		    colorModel = new  java.awt.image.IndexColorModel(this.bitDepth, this.paletteSize, reds, greens, blues);
+		}
+
+		if (this.bitDepth != 24){
+			boolean isGrayImage = isGrayPalette(blues, greens, reds);
+
+			if (isGrayImage == true){
+				this.imageType = ImageConstants.TYPE_GRAY_INDEXED + this.bitDepth;
+			}else{
+				this.imageType = ImageConstants.TYPE_INDEXED_COLOR + this.bitDepth;
+			}
+	        }else{
+	        	this.imageType = ImageConstants.TYPE_TRUE_COLOR;
+		}
+		//determine the number of bytes per row in the image data
+		if (this.bitDepth == 24){
+			this.bytesPerRow = (this.width * 3);
+		}else{
+			this.bytesPerRow = this.width * this.bitDepth/8;
+
+			if ((this.width * this.bitDepth) % 8 != 0){
+				++this.bytesPerRow;
+			}
+	    }
+		//find padded row bytes to get next multiple of 4
+		if (this.bytesPerRow % 4 == 0){
+			this.paddedRowBytes = this.bytesPerRow;
+		}else{
+			this.paddedRowBytes = this.bytesPerRow + (4 - (this.bytesPerRow % 4));
+		}
+		//set the width of the image
+		this.header.width = this.width;
+		//set the height of the image
+		this.header.height = this.height;
+		//set the type of the image
+		this.header.bitCount = this.imageType;
+		//set the X pixels per meter
+		this.header.samplesPerPixel = this.xPixelsPerMeter;
+		//set the Y pixels per meter
+		this.header.rowStride = this.yPixelsPerMeter;
+		//set the bytes per row
+		this.header.dataOffset = this.bytesPerRow;
+		//set the color model for the image
+		this.header.colorModel = this.colorModel;
+		//send properties to ImageConsumers
+		sendProperties();
+
+		//call helper method that decodes pixels in blocks of rows
+		decodePixels();
+    }
+
+	//reads the info header that follows the 14 byte file header
+	private void readHeader2(DrawState header){
+		source.setPosition(14);
+		source.readInt();
+		header.x = source.readInt();
+		header.y = source.readInt();
+		source.readShort();
+		header.type = source.readShort();
+		header.width = source.readInt();
+		source.readInt();
+		header.height = source.readInt();
+		source.readInt();
+		header.dx = source.readInt();
+		header.dy = source.readInt();
+	}
+
+	private static boolean isGrayPalette(byte[] blues, byte[] greens, byte[] reds){
+		for (int i = 0 ; i < blues.length ; i++){
+			if ((reds[i] ^ blues[i]) != 0 || (reds[i] ^ greens[i]) != 0){
+				return false;
+			}
+	    }
+		return true;
+	}
+
+	private void decodePixels(){
+		byte[] sendData1 = null;
+
+		try{
+			applyHints(14);
+
+			if (failed){
+				throw new java.lang.Exception("Production aborted");
+			}
+
+			//get the data position in the stream
+			int startPos = source.getPosition();
+			int remainingRows = height, localIndex = 0;
+			int numRows = 0;
+			// send image in pieces
+			while (remainingRows > 0){
+	            		int rows = 0;
+				//take a full block if enough rows remain, else the rest
+				if (remainingRows - blockSize >= 0){
+					rows = blockSize;
+				}else{
+					rows = remainingRows;
+				}
+				sendData1 = new byte[bytesPerRow * rows];
+
+				for(int i1=0;i1<rows;i1++){
+					//move to position for reading a row, rows are stored bottom up
+					source.setPosition(startPos + ((height - localIndex - i1 - 1)* paddedRowBytes));
+					//read a row
+					source.read(sendData1, bytesPerRow * i1, bytesPerRow);
+				}
+
+				numRows = numRows + rows;
+				//update decremental counter with number of rows read
+				remainingRows = remainingRows - rows;
+				//update row index
+				localIndex = localIndex + rows;
+				//send rows
+				if (numRows == blockSize){
+					update(null, sendData1);
+					sendData1 = null;
+					java.lang.System.runFinalization();
+					java.lang.System.gc();
+					numRows = 0;
+				}
+			}
+			//if data has remained unsent, send it off
+			if (numRows != 0){
+				update(null, sendData1);
+				java.lang.System.runFinalization();
+				java.lang.System.gc();
+			}
+		}catch (Throwable localThrowable){
+			throw BmpDecoder.<RuntimeException>rethrow(localThrowable);
+		}
+	}
+
+	//rethrows any throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+final class IntPair{
+    int[] values = new int[2];
+}

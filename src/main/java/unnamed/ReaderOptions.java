@@ -1,0 +1,6 @@
+package unnamed;
+
+final class ReaderOptions {
+	public ReaderOptions(boolean status, AnnotationSet annotationSet) {
+	}
+}
