@@ -8,6 +8,12 @@ public final class AnnotationGroup implements Cloneable
 
   public Vector annotations = new Vector();
 
+  public String groupName, loginUserRights, groupIndex;
+
+  /** How many annotations of each kind the group holds */
+  public int lineCount, rectangleCount, wipeOutCount, highlightCount, ellipseCount, freeTextCount,
+    stampCount, bitmapStampCount, stickyNoteCount, noteCount, freehandCount, hyperlinkCount;
+
   public int fontSize = 0, fontStyle = 0, foreground = 0, background = 0, lineStyle = 0,
     lineWidth = 0, arrowType = 0, shadowOffset = 0, marginX = 0, marginY = 0, anchorX = 0,
     anchorY = 0;

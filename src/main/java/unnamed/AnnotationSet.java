@@ -352,19 +352,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1")) 
 							{
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1")) 
 							{
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color")) 
 							{
@@ -413,7 +413,7 @@ public final class AnnotationSet implements Cloneable
 					{
 						Rect item = new Rect();
 						if (wangAnnotation)
-              item.scaleStroke = true;
+              item.m_bScaleStroke = true;
 
 						setCurrentGroup(this.line, "Rectangle");
 						currentGroup.rectangleCount++;
@@ -427,19 +427,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1"))
 							{
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1"))
 							{
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color")) 
 							{
@@ -447,7 +447,7 @@ public final class AnnotationSet implements Cloneable
 							} 
 							else if (key.equals("Thickness")) 
 							{
-									item.lineWidth = Integer.parseInt(value);
+									item.nWidth = Integer.parseInt(value);
 							} 
 							else if (key.equals("TimeOrder")) 
 							{
@@ -468,13 +468,13 @@ public final class AnnotationSet implements Cloneable
 								{
 									if (value.compareTo("4294967295") == 0)
                   {
-                		item.filled = false;
+                		item.bFilledRect = false;
 									}
                   else
                   {
-                  	item.filled = true;
+                  	item.bFilledRect = true;
                   }
-                	item.fillColor = toArgb(Integer.parseInt(value));
+                	item.nFillColor = toArgb(Integer.parseInt(value));
 								} 
 								else 
 								{
@@ -506,19 +506,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1")) 
 							{
-								item.x1 = Integer.parseInt(value);
+								item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1")) 
 							{
-								item.y1 = Integer.parseInt(value);
+								item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-								item.x2 = Integer.parseInt(value);
+								item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-								item.y2 = Integer.parseInt(value);
+								item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color"))
 							{
@@ -570,19 +570,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1")) 
 							{
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1")) 
 							{
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color")) 
 							{
@@ -617,17 +617,17 @@ public final class AnnotationSet implements Cloneable
 							String key = this.key;
 							String value = this.value;
 							if (key.equals("X1")) {
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} else if (key.equals("Y1")) {
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} else if (key.equals("X2")) {
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} else if (key.equals("Y2")) {
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} else if (key.equals("Color")) {
 								item.color = toArgb(Integer.parseInt(value));
 							} else if (key.equals("Thickness")) {
-									item.lineWidth = Integer.parseInt(value);
+									item.nWidth = Integer.parseInt(value);
 							} else if (key.equals("TimeOrder")) {
 									item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
@@ -645,10 +645,10 @@ public final class AnnotationSet implements Cloneable
 								if (key.equals("FillColor")) {
 									if (value.compareTo("4294967295") == 0) 
 										// 4294967295 means the shape is not filled
-										item.filled = false;
+										item.bFilledOval = false;
 									else
-										item.filled = true;
-									item.fillColor = toArgb(Integer.parseInt(value));
+										item.bFilledOval = true;
+									item.nFillColor = toArgb(Integer.parseInt(value));
 								} else {
 								}
 							} catch (NumberFormatException nfEx) {
@@ -738,7 +738,7 @@ public final class AnnotationSet implements Cloneable
 						Polyline item = new Polyline();
             
 						if (wangAnnotation)
-              item.scaleStroke = true;
+              item.m_bScaleStroke = true;
             
 						setCurrentGroup(this.line, "Freehand");
 						currentGroup.freehandCount++;
@@ -753,19 +753,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1")) 
 							{
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1")) 
 							{
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color")) 
 							{
@@ -798,7 +798,7 @@ public final class AnnotationSet implements Cloneable
 							} 
 							else if (key.equals("Thickness")) 
 							{
-									item.strokeWidth = Integer.parseInt(value);
+									item.nWidth = Integer.parseInt(value);
 							} 
 							else if (key.equals("Style")) 
 							{
@@ -862,19 +862,19 @@ public final class AnnotationSet implements Cloneable
 							String value = this.value;
 							if (key.equals("X1")) 
 							{
-									item.x1 = Integer.parseInt(value);
+									item.left = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y1")) 
 							{
-									item.y1 = Integer.parseInt(value);
+									item.top = Integer.parseInt(value);
 							} 
 							else if (key.equals("X2")) 
 							{
-									item.x2 = Integer.parseInt(value);
+									item.right = Integer.parseInt(value);
 							} 
 							else if (key.equals("Y2")) 
 							{
-									item.y2 = Integer.parseInt(value);
+									item.bottom = Integer.parseInt(value);
 							} 
 							else if (key.equals("Color")) 
 							{
@@ -894,7 +894,7 @@ public final class AnnotationSet implements Cloneable
 							} 
 							else if (key.equals("Weight")) 
 							{
-									item.fontWeight = Integer.parseInt(value);
+									item.weight = Integer.parseInt(value);
 							} 
 							else if (key.equals("Italic")) 
 							{
@@ -1155,13 +1155,13 @@ public final class AnnotationSet implements Cloneable
   
 	private void applyStampAttribute(TextAnnotation item, String key, String value) {
 		if (key.equals("X1")) {
-			item.x1 = Integer.parseInt(value);
+			item.left = Integer.parseInt(value);
 		} else if (key.equals("Y1")) {
-			item.y1 = Integer.parseInt(value);
+			item.top = Integer.parseInt(value);
 		} else if (key.equals("X2")) {
-			item.x2 = Integer.parseInt(value);
+			item.right = Integer.parseInt(value);
 		} else if (key.equals("Y2")) {
-			item.y2 = Integer.parseInt(value);
+			item.bottom = Integer.parseInt(value);
 		} else if (key.equals("Color")) {
 				item.color = toArgb(Integer.parseInt(value));
 		} else if (key.equals("FontName")) {
@@ -1204,7 +1204,7 @@ public final class AnnotationSet implements Cloneable
 						imageThread.start();
 
 						// Wait until the stamp file has been read
-						imageSource.a().i();
+						imageSource.getBuffer().waitForComplete();
 						imageLoaded = true;
 					} catch (Throwable t0) {
 						System.out.println("Invalid ImageStampFile URL");
@@ -1250,13 +1250,13 @@ public final class AnnotationSet implements Cloneable
   
 	private void applyNoteAttribute(TextAnnotation item, String key, String value) {
 		if (key.equals("X1")) {
-			item.x1 = Integer.parseInt(value);
+			item.left = Integer.parseInt(value);
 		} else if (key.equals("Y1")) {
-			item.y1 = Integer.parseInt(value);
+			item.top = Integer.parseInt(value);
 		} else if (key.equals("X2")) {
-			item.x2 = Integer.parseInt(value);
+			item.right = Integer.parseInt(value);
 		} else if (key.equals("Y2")) {
-			item.y2 = Integer.parseInt(value);
+			item.bottom = Integer.parseInt(value);
 		} else if (key.equals("Color")) {
 				item.color = toArgb(Integer.parseInt(value));
 		} else if (key.equals("FontColor")) {
@@ -1387,24 +1387,24 @@ public final class AnnotationSet implements Cloneable
 	}
   
 	private Image loadImage(RandomInputStreamSource rs, DecodeParam dp) throws IOException {
-		com.garlevel.niplj.codec.a imageDecoder = null;
+		com.garlevel.niplj.codec.ImageDecoder imageDecoder = null;
 		Image image = null;
-		com.garlevel.niplj.io.a fileStream = rs.a();
-		fileStream.a(0);
+		com.garlevel.niplj.io.GrowingByteStream fileStream = rs.getBuffer();
+		fileStream.setPosition(0);
 
 		int imageType = ImageFormatDetector.detectImageType(fileStream);
-		fileStream.a(0);
+		fileStream.setPosition(0);
 		switch (imageType){
 			case 1:
 			{
-				TiffParam tiffParam =
-					new TiffParam(dp.a(), dp.b(), dp.c());
+				ImageDecodeParam tiffParam =
+					new ImageDecodeParam(dp.getFormat(), dp.getDecodeAs(), dp.getBlockSize());
 				imageDecoder = new TiffImageDecoder(tiffParam, fileStream);
 				break;
 			}
 			case 2:
 			{
-				BmpDecodeParam bmpDecodeParam = new BmpDecodeParam(dp.b());
+				BmpDecodeParam bmpDecodeParam = new BmpDecodeParam(dp.getDecodeAs());
 				imageDecoder = new BmpDecoder(bmpDecodeParam, fileStream);
 				break;
 			}
@@ -1460,12 +1460,12 @@ public final class AnnotationSet implements Cloneable
 				break;
 			}
 			case 5:
-				return Toolkit.getDefaultToolkit().createImage(fileStream.h());
+				return Toolkit.getDefaultToolkit().createImage(fileStream.getData());
 			default:
 				break;
 		}
 		if (3 == imageType) {
-			image = Toolkit.getDefaultToolkit().createImage(fileStream.h());
+			image = Toolkit.getDefaultToolkit().createImage(fileStream.getData());
 		} else {
 			image = Toolkit.getDefaultToolkit().createImage(imageDecoder);
 		}

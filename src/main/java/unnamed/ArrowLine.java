@@ -33,7 +33,7 @@ public final class ArrowLine extends Annotation
   {
     if(visible)
     {
-      g.setColor(Color.getColor("", colorValue));
+      g.setColor(Color.getColor("", color));
 
       if(lineStyle == 1)
       {
@@ -254,10 +254,10 @@ public final class ArrowLine extends Annotation
   }
 
   @Override
-  public final void update(double readerHorizontalScale, double readerVerticalScale, int pageWidth, int pageHeight, float initialRotation)
+  public final void layout(double readerHorizontalScale, double readerVerticalScale, int pageWidth, int pageHeight, float initialRotation)
   {
     Rectangle tmpRect;
-    tmpRect = toBounds(fromX, fromY, toX, toY);
+    tmpRect = toRectangle(left, top, right, bottom);
 
     int incr = lineWidth / 2;
     if(incr<=1) incr = 1;
@@ -265,64 +265,64 @@ public final class ArrowLine extends Annotation
     Font f = new Font("Arial", Font.BOLD, 10);
     Toolkit toolkit = Toolkit.getDefaultToolkit();
     FontMetrics fm = toolkit.getFontMetrics(f);
-    int fmHeight = fm.getHeight(), fmWidth = fm.stringWidth(getText());
+    int fmHeight = fm.getHeight(), fmWidth = fm.stringWidth(getName());
 
-    if(toX > fromX && fromY > toY)
+    if(right > left && top > bottom)
     {
-      textX = (int)((double)fromX + lineWidth);
-      textY = (int)((double)fromY + fmHeight);
+      nameX = (int)((double)left + lineWidth);
+      nameY = (int)((double)top + fmHeight);
     }
-    else if(toX > fromX && fromY < toY)
+    else if(right > left && top < bottom)
     {
-      textX = (int)((double)toX - fmWidth);
-      textY = (int)((double)toY + fmHeight);
+      nameX = (int)((double)right - fmWidth);
+      nameY = (int)((double)bottom + fmHeight);
     }
-    else if(toX > fromX && fromY == toY)
+    else if(right > left && top == bottom)
     {
-      textX = (int)((double)toX - fmWidth);
-      textY = (int)((double)toY + fmHeight);
+      nameX = (int)((double)right - fmWidth);
+      nameY = (int)((double)bottom + fmHeight);
     }
-    else if(toX < fromX && fromY > toY)
+    else if(right < left && top > bottom)
     {
-      textX = (int)((double)fromX - fmWidth);
-      textY = (int)((double)fromY + fmHeight);
+      nameX = (int)((double)left - fmWidth);
+      nameY = (int)((double)top + fmHeight);
     }
-    else if(toX < fromX && fromY < toY)
+    else if(right < left && top < bottom)
     {
-      textX = (int)((double)toX + lineWidth);
-      textY = (int)((double)toY + fmHeight);
+      nameX = (int)((double)right + lineWidth);
+      nameY = (int)((double)bottom + fmHeight);
     }
-    else if(toX < fromX && fromY == toY)
+    else if(right < left && top == bottom)
     {
-      textX = (int)((double)fromX - fmWidth);
-      textY = (int)((double)toY + fmHeight);
+      nameX = (int)((double)left - fmWidth);
+      nameY = (int)((double)bottom + fmHeight);
     }
-    else if(fromX == toX && fromY > toY)
+    else if(left == right && top > bottom)
     {
-      textX = (int)((double)fromX - fmWidth);
-      textY = (int)((double)fromY);
+      nameX = (int)((double)left - fmWidth);
+      nameY = (int)((double)top);
     }
-    else if(fromX == toX && fromY < toY)
+    else if(left == right && top < bottom)
     {
-      textX = (int)((double)fromX - fmWidth);
-      textY = (int)((double)toY);
+      nameX = (int)((double)left - fmWidth);
+      nameY = (int)((double)bottom);
     }
 
-    fm.stringWidth(getText());
+    fm.stringWidth(getName());
     fm.getHeight();
-    textAscent = fm.getAscent();
+    nameAscent = fm.getAscent();
     if(useHeightScale) initialRotation = (float)readerVerticalScale;
 
-    startX = (int)(fromX * readerHorizontalScale); endX = (int)(toX * readerHorizontalScale);
-    startY = (int)(fromY * readerVerticalScale); endY = (int)(toY * readerVerticalScale);
-    arrowSize = scaleLineWidth(lineWidth, initialRotation);
+    startX = (int)(left * readerHorizontalScale); endX = (int)(right * readerHorizontalScale);
+    startY = (int)(top * readerVerticalScale); endY = (int)(bottom * readerVerticalScale);
+    arrowSize = scaleStroke(lineWidth, initialRotation);
     if(arrowSize<=1) arrowSize = 1;
-    if(!isOnPage(startX, startY, pageWidth, pageHeight))
+    if(!isInCanvas(startX, startY, pageWidth, pageHeight))
     {
       visible = false;
       return;
     }
-    if(!isOnPage(endX, endY, pageWidth, pageHeight))
+    if(!isInCanvas(endX, endY, pageWidth, pageHeight))
     {
       visible = false;
       return;

@@ -133,12 +133,12 @@ public final class BmpDecoder extends ImageDecoder{
 			boolean isGrayImage = isGrayPalette(blues, greens, reds);
 
 			if (isGrayImage == true){
-				this.imageType = ImageConstants.TYPE_GRAY_INDEXED + this.bitDepth;
+				this.imageType = ImageConstants.MAX_LENGTH + this.bitDepth;
 			}else{
-				this.imageType = ImageConstants.TYPE_INDEXED_COLOR + this.bitDepth;
+				this.imageType = ImageConstants.SAMPLE_MODE + this.bitDepth;
 			}
 	        }else{
-	        	this.imageType = ImageConstants.TYPE_TRUE_COLOR;
+	        	this.imageType = ImageConstants.ROW_ALIGN;
 		}
 		//determine the number of bytes per row in the image data
 		if (this.bitDepth == 24){

@@ -148,7 +148,7 @@ final class FaxDecoder extends Observable {
               int remaining = 32 - shift - 12;
               if ((remaining & 8) != 0) {
                 currentByte = (bits >> 8) & 0xff;
-                stream.seek(stream.getPosition() - 1);
+                stream.setPosition(stream.getPosition() - 1);
                 bytesRead--;
               } else {
                 currentByte = bits & 0xff;

@@ -201,7 +201,7 @@ final class LzwDecoder extends Observable
       {
         if(bytesRead==inputLength) return 257;
         currentByte = (bitOrder == 2) ?
-          (int)BitReverse.reverseTable[input.read() & 0xff] :
+          (int)BitReverse.reversed[input.read() & 0xff] :
           (int)input.read();
         currentByte = (int)(currentByte & 0xff);
         bytesRead++;

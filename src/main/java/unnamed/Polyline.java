@@ -349,6 +349,8 @@ public final class Polyline extends Annotation implements Cloneable
 	private int origBottom;
 	public String name;
 	public String desc;
+	public String xPositions;
+	public String yPositions;
 	private int screenLeft;
 	private int screenTop;
 	private int screenRight;

@@ -13,52 +13,52 @@ public final class RectangleAnnotation extends Annotation
 
   private boolean visible = true;
 
-  private int color;
+  private int rgb;
 
   @Override
   public final void draw(Graphics g, double hr, double vr, int pw, int ph, float ir)
   {
     if(visible)
     {
-      g.setColor(Color.getColor("", this.color));
+      g.setColor(Color.getColor("", this.rgb));
       g.fillRect(bounds.x, bounds.y, bounds.width+1, bounds.height+1);
     }
   }
 
   @Override
-  public final void update(double rhs, double rvs, int pw, int ph, float ir)
+  public final void layout(double rhs, double rvs, int pw, int ph, float ir)
   {
-    if(fromX > 0 && fromY > 0 && toX - fromX > 0 && toY - fromY > 0)
+    if(left > 0 && top > 0 && right - left > 0 && bottom - top > 0)
     {
-      Rectangle tmpRect = toBounds(fromX, fromY, toX, toY);
+      Rectangle tmpRect = toRectangle(left, top, right, bottom);
       Font f = new Font("Arial", Font.BOLD, 10);
       Toolkit toolkit = Toolkit.getDefaultToolkit();
       FontMetrics fm = toolkit.getFontMetrics(f);
-      textX = tmpRect.x + tmpRect.width - fm.stringWidth(getText());
-      textY = tmpRect.y + tmpRect.height;
-      fm.stringWidth(getText());
+      nameX = tmpRect.x + tmpRect.width - fm.stringWidth(getName());
+      nameY = tmpRect.y + tmpRect.height;
+      fm.stringWidth(getName());
       fm.getHeight();
-      textAscent = fm.getAscent();
+      nameAscent = fm.getAscent();
     }
 
-    int tx1 = (int)(fromX * rhs), tx2 = (int)(toX * rhs),
-      ty1 = (int)(fromY * rvs), ty2 = (int)(toY * rvs);
+    int tx1 = (int)(left * rhs), tx2 = (int)(right * rhs),
+      ty1 = (int)(top * rvs), ty2 = (int)(bottom * rvs);
 
-    if(!isOnPage(tx1, ty1, pw, ph))
+    if(!isInCanvas(tx1, ty1, pw, ph))
     {
       visible = false;
       return;
     }
-    if(!isOnPage(tx2, ty2, pw, ph))
+    if(!isInCanvas(tx2, ty2, pw, ph))
     {
       visible = false;
       return;
     }
 
-    Color color = Color.getColor("", this.colorValue);
+    Color color = Color.getColor("", this.color);
 
-    this.color = (int)((0xFFFFFF & (color.getRGB() | 0xFF000000)));
+    this.rgb = (int)((0xFFFFFF & (color.getRGB() | 0xFF000000)));
 
-    bounds = toBounds(tx1, ty1, tx2, ty2);
+    bounds = toRectangle(tx1, ty1, tx2, ty2);
   }
 }

@@ -21,19 +21,19 @@ public final class SelectionOverlay extends Annotation{
 	public final void layout(double widthRatio, double heightRatio, int topIndex, int leftIndex, float zoomRatio){
             //find label's position
             if (left > 0 && top > 0 && right - left > 0 && bottom - top > 0){
-                java.awt.Rectangle labelBounds = computeBounds(left, top, right, bottom);
+                java.awt.Rectangle labelBounds = toRectangle(left, top, right, bottom);
                 java.awt.Font font = new java.awt.Font("Arial", java.awt.Font.BOLD, 10);
 
                 java.awt.Toolkit toolkit = java.awt.Toolkit.getDefaultToolkit();
 		java.awt.FontMetrics metrics = toolkit.getFontMetrics(font);
-                int textWidth = metrics.stringWidth(getLabel());
+                int textWidth = metrics.stringWidth(getName());
 
-                textX = labelBounds.x + labelBounds.width - textWidth;
-                textY = labelBounds.y + labelBounds.height;
+                nameX = labelBounds.x + labelBounds.width - textWidth;
+                nameY = labelBounds.y + labelBounds.height;
 
-                textWidth = metrics.stringWidth(getLabel());
+                textWidth = metrics.stringWidth(getName());
 		int textHeight = metrics.getHeight();
-                textAscent = metrics.getAscent();
+                nameAscent = metrics.getAscent();
             }
 
             int layoutLeft = (int)(left * widthRatio);
@@ -42,17 +42,17 @@ public final class SelectionOverlay extends Annotation{
             int layoutBottom = (int)(bottom * heightRatio);
 
             //if overlay is not inside the display region then it will not be visible
-            if (isInside(layoutLeft, layoutTop, topIndex, leftIndex) == false){
+            if (isInCanvas(layoutLeft, layoutTop, topIndex, leftIndex) == false){
                 visible = false;
 		return;
             }
 
-            if (isInside(layoutRight, layoutBottom, topIndex, leftIndex) == false){
+            if (isInCanvas(layoutRight, layoutBottom, topIndex, leftIndex) == false){
 		visible = false;
 		return;
             }
             //translate displayed coordinates into bounds
-            bounds = computeBounds(layoutLeft, layoutTop, layoutRight, layoutBottom);
+            bounds = toRectangle(layoutLeft, layoutTop, layoutRight, layoutBottom);
 
             //create selection overlay
             java.awt.Toolkit tool = java.awt.Toolkit.getDefaultToolkit();
@@ -63,7 +63,7 @@ public final class SelectionOverlay extends Annotation{
             rgbArray = new int[(bounds.width + 1) * (bounds.height + 1)];
 
             for (int i = 0 ; i < (bounds.width + 1) * (bounds.height + 1) ; i++)
-            	rgbArray[i] =  fillColor;
+            	rgbArray[i] =  color;
 
             java.awt.image.MemoryImageSource source = new java.awt.image.MemoryImageSource(bounds.width + 1, bounds.height + 1, rgbArray, 0, bounds.width + 1);
             image = tool.createImage((java.awt.image.ImageProducer)source);

@@ -177,11 +177,11 @@ public final class TiffImageDecoder extends ImageDecoder {
 		if(xDen==0) xDen = 1;
 		if(yDen==0) yDen = 1;
 		if(resUnit == 2){
-		  header.unitsPerMeter = xNum/xDen;
+		  header.samplesPerPixel = xNum/xDen;
 		  header.rowStride = yNum/yDen;
 		}else{
 		  xNum = (int)((double)(xNum/xDen) * 2.54 + 0.5);
-		  header.unitsPerMeter = (xNum);
+		  header.samplesPerPixel = (xNum);
 		  yNum = (int)((double)(yNum/yDen) * 2.54 + 0.5);
 		  header.rowStride = (yNum);
 		}

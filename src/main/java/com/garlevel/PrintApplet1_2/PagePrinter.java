@@ -22,6 +22,7 @@ import netscape.javascript.JSObject;
 
 import unnamed.Annotated;
 import unnamed.AnnotationSet;
+import unnamed.ImageFormatDetector;
 import unnamed.PropertiesConsumer;
 
 public final class PagePrinter extends Thread implements Printable
@@ -80,7 +81,7 @@ public final class PagePrinter extends Thread implements Printable
             showDialog = false;
         }
         annotatedApplet = (Annotated) applet;
-        new Thread(this).start();
+        start();
     }
 
     public final void setPrintParameters(int endPage)
@@ -96,6 +97,7 @@ public final class PagePrinter extends Thread implements Printable
         ready = isUrlReportelet;
         this.paginated = paginated;
         this.startPage = startPage;
+        lastPage = 0;
 
         if (this.paginated)
         {
@@ -118,6 +120,11 @@ public final class PagePrinter extends Thread implements Printable
         {
             try
             {
+                if (!m_bStartPrint)
+                {
+                    Thread.sleep(100);
+                    continue;
+                }
                 m_bStartPrint = false;
                 PrinterJob.getPrinterJob();
                 printerJob = PrinterJob.getPrinterJob();
@@ -134,8 +141,11 @@ public final class PagePrinter extends Thread implements Printable
                         attributeSet.add(new PageRanges(startPage, endPage));
                         if (printerJob.printDialog())
                         {
-                            printerJob.print();
-                            applet.printComplete(true);
+                            printPages();
+                        }
+                        else
+                        {
+                            applet.printComplete(false);
                         }
                     }
                     catch (Exception ex)
@@ -148,44 +158,7 @@ public final class PagePrinter extends Thread implements Printable
                 {
                     try
                     {
-                        if (paginated)
-                        {
-
-                            for (i_pageNumber = startPage; i_pageNumber <= endPage; i_pageNumber++)
-                            {
-                                this.callCount = 0;
-                                this.repeatPass = false;
-
-                                pageUrl = this.urlPrefix + this.i_pageNumber + this.urlSuffix;
-                                URL url = new URL(pageUrl);
-                                DecodeParam p = new DecodeParam(1, 128);
-                                image = applet.decodeToImage(url, p);
-
-                                if (annotated)
-                                    annotations = (AnnotationSet) annotatedApplet.getNG_Annotations();
-                                MediaTracker mt = new MediaTracker(applet);
-                                mt.addImage(image, 1);
-                                try
-                                {
-                                    mt.waitForID(1);
-                                }
-                                catch (Exception e)
-                                {
-                                    System.out.println("Exception: " + e);
-                                    callJavaScriptPrintComplete(i_pageNumber, false);
-                                    applet.printComplete(false);
-                                }
-                                if (i_pageNumber != lastPage)
-                                {
-                                    callJavaScriptPrintComplete(i_pageNumber, true);
-                                    lastPage = i_pageNumber;
-                                }
-                                printerJob.print();
-                            }
-                            // All requested pages have been printed
-                            if (i_pageNumber > endPage)
-                                break;
-                        }
+                        printPages();
                     }
                     catch (Exception ex)
                     {
@@ -203,6 +176,46 @@ public final class PagePrinter extends Thread implements Printable
                 applet.printComplete(false);
                 System.out.println("Exception is :" + e);
             }
+        }
+    }
+
+    // Loads each page of the job in turn and prints it
+    private void printPages() throws Exception
+    {
+        for (i_pageNumber = startPage; i_pageNumber <= endPage; i_pageNumber++)
+        {
+            this.callCount = 0;
+            this.repeatPass = false;
+
+            DecodeParam p = new DecodeParam(i_pageNumber, 128);
+            if (paginated)
+            {
+                pageUrl = this.urlPrefix + this.i_pageNumber + this.urlSuffix;
+                p = new DecodeParam(1, 128);
+            }
+            URL url = new URL(pageUrl);
+            image = applet.decodeToImage(url, p);
+
+            if (annotated && printMode != PRINT_WITHOUT_ANNOTATIONS)
+                annotations = (AnnotationSet) annotatedApplet.getNG_Annotations();
+            MediaTracker mt = new MediaTracker(applet);
+            mt.addImage(image, 1);
+            try
+            {
+                mt.waitForID(1);
+            }
+            catch (Exception e)
+            {
+                System.out.println("Exception: " + e);
+                callJavaScriptPrintComplete(i_pageNumber, false);
+                applet.printComplete(false);
+            }
+            if (i_pageNumber != lastPage)
+            {
+                callJavaScriptPrintComplete(i_pageNumber, true);
+                lastPage = i_pageNumber;
+            }
+            printerJob.print();
         }
     }
 
@@ -226,9 +239,6 @@ public final class PagePrinter extends Thread implements Printable
 
         try
         {
-            if (!paginated)
-                return Printable.NO_SUCH_PAGE;
-
             Graphics2D g2D = (Graphics2D) g;
             PageFormat location = pageFormat;
             getImage(annotated, location, g2D, repeatPass);
@@ -295,7 +305,7 @@ public final class PagePrinter extends Thread implements Printable
             try
             {
                 g2D.translate(location.getImageableX(), location.getImageableY());
-                g2D.drawImage(image, 0, 0, (int) location.getImageableWidth(), (int) location.getImageableHeight(), null);
+                g2D.drawImage(image, 0, 0, m_iPrintDimensionWidth, m_iPrintDimensionHeight, null);
 
                 //To draw page header and footer
                 if (this.drawBottom == true || this.drawTop == true)
@@ -304,7 +314,7 @@ public final class PagePrinter extends Thread implements Printable
                 }
 
                 PropertiesConsumer consumer = new PropertiesConsumer(image);
-                float imageHeight = consumer.properties.resolution; // Resolution from the image properties
+                float imageHeight = consumer.properties != null ? consumer.properties.rowStride : ImageFormatDetector.DPI_Y; // Resolution from the image properties
                 imageHeight = (m_iPrintDimensionHeight * imageHeight) / (image.getHeight(null) * Toolkit.getDefaultToolkit().getScreenResolution());
                 annotations.updateAndDraw(((double) m_iPrintDimensionWidth / (double) image.getWidth(null)),
                         ((double) m_iPrintDimensionHeight / (double) image.getHeight(null)), m_iPrintDimensionWidth, m_iPrintDimensionHeight,
@@ -322,7 +332,7 @@ public final class PagePrinter extends Thread implements Printable
         else
         {
             g2D.translate(location.getImageableX(), location.getImageableY());
-            g2D.drawImage(image, 0, 0, (int) location.getImageableWidth(), (int) location.getImageableHeight(), null);
+            g2D.drawImage(image, 0, 0, m_iPrintDimensionWidth, m_iPrintDimensionHeight, null);
 
             //To draw page header and footer
             if (this.drawBottom == true || this.drawTop == true)
@@ -342,12 +352,12 @@ public final class PagePrinter extends Thread implements Printable
         //Creating Page details text
         pageDetails = "Page :" + this.i_pageNumber;
 
-        //Logic to place string on center of page
-        width = (m_iPrintDimensionWidth - (this.headerText.length()) - 5 - 5) / 2;
         int fontSize = g2D.getFont().getSize();
 
         if (this.drawTop)
         {
+            //Logic to place string on center of page
+            width = (m_iPrintDimensionWidth - (this.headerText.length()) - 5 - 5) / 2;
             if (this.headerFont != null)
             {
                 g2D.setFont(this.headerFont);

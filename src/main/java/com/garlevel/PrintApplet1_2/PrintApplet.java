@@ -130,7 +130,8 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			imageUrl = resolveUrl(docPath);
 			firstPage = fPage;
 			pageSpan = pSpan;
-			printEngine.setPrintParameters(pageSpan);
+			validateParameters();
+			printEngine.setPrintParameters(lastPage);
 			status = beginPrintJob();
 		} else {
 			showMessage("Incorrect value of Print Option set");
@@ -177,6 +178,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			imageUrl = resolveUrl(docPath);
 			annotationUrl = resolveUrl(strProtocol);
 			validateParameters();
+			printEngine.setPrintParameters(lastPage);
 			status = beginPrintJob();
 		} else {
 			showMessage("Incorrect value of Print Option set");
@@ -530,6 +532,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		annotationEnabled = false;
 		imageUrl = null;
 		annotationUrl = null;
+		annotationData = null;
 	}
 
 	public void callJavaScriptAppletStarted() {
@@ -566,7 +569,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			firstPage = fPage;
 			pageSpan = pSpan;
 			validateParameters();
-			printEngine.setPrintParameters(pageSpan);
+			printEngine.setPrintParameters(lastPage);
 			status = beginPrintJob();
 		} else {
 			showMessage("Incorrect value of Print Option set");

@@ -407,7 +407,7 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                         }
                     }
                     else
-                        PixelPacker.packBgr(iData, 0, byteBuffer, 0, header.width * rows);
+                        PixelPacker.packRgb(iData, 0, byteBuffer, 0, header.width * rows);
                     consumer.setPixels(0, rowsDone, header.width, rows,
                                          header.colorModel, byteBuffer, 0,
                                          header.width * 3);
