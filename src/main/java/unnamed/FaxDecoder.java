@@ -395,7 +395,6 @@ final class FaxDecoder extends Observable {
   }
 
   public final int decodeG4(GrowingByteStream stream, int rowStreamLength, int width) throws CodecException {
-    outputBuffer = new byte[this.width * rowsPerBlock];
     this.width = width;
     this.stream = stream;
     rowBuffer = new byte[this.width];
@@ -477,7 +476,7 @@ final class FaxDecoder extends Observable {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0) for(int n4=0; n4<8-this.width%8; n4++) additionalBits = (byte) (additionalBits | (byte)(1<<n4));
+              if(this.width%8 != 0 && i == this.width-1) for(int n4=0; n4<8-this.width%8; n4++) additionalBits = (byte) (additionalBits | (byte)(1<<n4));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
             }
@@ -489,7 +488,7 @@ final class FaxDecoder extends Observable {
           }
           break;
         } else if(mapCount == 0x0003) {
-          if(rowCount > 0) {
+          if(codedLength > 0) {
 
           byte pixel = (byte)0;
           byte additionalBits = (byte)0;
@@ -497,7 +496,7 @@ final class FaxDecoder extends Observable {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0) for(int n1=0; n1<8-this.width%8; n1++) additionalBits = (byte) (additionalBits | (byte)(1<<n1));
+              if(this.width%8 != 0 && i == this.width-1) for(int n1=0; n1<8-this.width%8; n1++) additionalBits = (byte) (additionalBits | (byte)(1<<n1));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
             }
@@ -527,7 +526,7 @@ final class FaxDecoder extends Observable {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0) for(int n2=0; n2<8-this.width%8; n2++) additionalBits = (byte) (additionalBits | (byte)(1<<n2));
+              if(this.width%8 != 0 && i == this.width-1) for(int n2=0; n2<8-this.width%8; n2++) additionalBits = (byte) (additionalBits | (byte)(1<<n2));
 
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
@@ -552,7 +551,7 @@ final class FaxDecoder extends Observable {
                 refRow[i] = rowBuffer[i];
               if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
                 additionalBits = 0;
-                if(this.width%8 != 0) for(int n3=0; n3<8-this.width%8; n3++) additionalBits = (byte) (additionalBits | (byte)(1<<n3));
+                if(this.width%8 != 0 && i == this.width-1) for(int n3=0; n3<8-this.width%8; n3++) additionalBits = (byte) (additionalBits | (byte)(1<<n3));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
                 pixel = 0;
               }
@@ -1217,7 +1216,7 @@ final class FaxDecoder extends Observable {
   }
 
   private static byte[] unpackBits(byte[] src, int len) {
-    byte[] bArray = new byte[(len<<3)+8];
+    byte[] bArray = new byte[(len<<3)+24];
     int i;
 
     for(i=0; i<len; i++) {
@@ -1247,7 +1246,7 @@ final class FaxDecoder extends Observable {
         pixel1 = (byte) (pixel1 | (byte) (rowBuffer[i]<<(7-(i%8))));
         if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
           additionalBits = 0;
-          if(this.width%8 != 0) for(int n5=0; n5<8-this.width%8; n5++) additionalBits = (byte) (additionalBits | (byte)(1<<n5));
+          if(this.width%8 != 0 && i == this.width-1) for(int n5=0; n5<8-this.width%8; n5++) additionalBits = (byte) (additionalBits | (byte)(1<<n5));
           outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel1 | additionalBits);
           pixel1 = 0;
         }

@@ -29,25 +29,32 @@ final class PackBitsDecoder extends Observable
     int bytesRead = 0;
     while(bytesRead < inputLength && rowCount < totalRows)
     {
-      int n = (byte)input.read();
+      int n = (byte)next(input);
       bytesRead++;
       if(n >= 0)
       {
-        for(int i = 0; i <= n; i++) emitByte(input.read());
+        for(int i = 0; i <= n; i++) emitByte(next(input));
         bytesRead += n + 1;
       }
       else if(n != -128)
       {
-        int value = input.read();
+        int value = next(input);
         bytesRead++;
         for(int i = 0; i <= -n; i++) emitByte(value);
       }
     }
   }
 
+  // the next byte of the strip, its bits reversed for fill order 2
+  private int next(GrowingByteStream input)
+  {
+    int value = input.read();
+    return bitOrder == 2 ? BitReverse.reversed[value] & 0xff : value;
+  }
+
   private void emitByte(int value)
   {
-    block[blockPos++] = bitOrder == 2 ? BitReverse.reversed[value & 0xff] : (byte)value;
+    block[blockPos++] = (byte)value;
     if(blockPos % rowBytes == 0)
     {
       rowCount++;

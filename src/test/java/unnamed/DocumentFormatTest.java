@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garlevel.niplj.codec.DecodeParam;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+import javax.imageio.ImageIO;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class DocumentFormatTest {
+
+	@TempDir
+	File folder;
+
+	@ParameterizedTest(name = "{0} {1} {2} {3}")
+	@CsvSource({
+		"bilevel, tif, -, 0", "bilevel, tif, CCITT RLE, 0", "bilevel, tif, CCITT T.4, 0", "bilevel, tif, CCITT T.4, 1",
+		"bilevel, tif, CCITT T.6, 0", "bilevel, tif, LZW, 0", "bilevel, tif, PackBits, 0",
+		"whiteIsZero, tif, -, 0", "whiteIsZero, tif, PackBits, 0", "palette1, tif, -, 0",
+		"gray4, tif, -, 0", "whiteIsZero4, tif, -, 0", "gray8, tif, -, 0", "gray8, tif, LZW, 2", "whiteIsZero8, tif, -, 0",
+		"palette4, tif, PackBits, 0", "palette8, tif, LZW, 0",
+		"rgb, tif, -, 0", "rgb, tif, LZW, 0", "rgb, tif, LZW, 2", "rgb, tif, PackBits, 0", "rgba, tif, -, 0", "rgba, tif, LZW, 0",
+		"bilevel, bmp, -, 0", "palette4, bmp, -, 0", "palette8, bmp, -, 0", "rgb, bmp, -, 0",
+		"palette8, gif, -, 0", "rgb, jpeg, -, 0" })
+	void decodesThePictureItHolds(String kind, String format, String compression, int option) throws Exception {
+		BufferedImage written = picture(kind);
+		File file = new File(folder, kind + compression.replace(' ', '_') + option + "." + format);
+		if (format.equals("tif")) {
+			Documents.tiff(file, compression, option, written);
+		} else {
+			Documents.write(file, format, written);
+		}
+		BufferedImage expected = format.equals("jpeg") ? ImageIO.read(file) : written;
+
+		int[] decoded = decode(file, 1);
+
+		int tolerance = format.equals("jpeg") ? 24 : 0;
+		for (int y = 0; y < expected.getHeight(); y++) {
+			for (int x = 0; x < expected.getWidth(); x++) {
+				Color want = new Color(expected.getRGB(x, y)), got = new Color(decoded[y * expected.getWidth() + x]);
+				assertTrue(Math.abs(want.getRed() - got.getRed()) <= tolerance
+						&& Math.abs(want.getGreen() - got.getGreen()) <= tolerance
+						&& Math.abs(want.getBlue() - got.getBlue()) <= tolerance,
+						"pixel " + x + "," + y + ": " + want + " written, " + got + " decoded");
+			}
+		}
+	}
+
+	@Test
+	void decodesTheAskedPageOfAMultiPageTiff() throws Exception {
+		File file = Documents.tiff(new File(folder, "pages.tif"), "LZW", 0, Page.picture(1), Page.picture(2), Page.picture(3));
+
+		assertEquals(Page.pageColor(3).getRGB(), decode(file, 3)[50 * 400 + 50]);
+		assertEquals(Page.pageColor(2).getRGB(), decode(file, 2)[50 * 400 + 50]);
+	}
+
+	@Test
+	void anUnknownFormatAbortsTheJob() throws Exception {
+		Documents.write(new File(folder, "doc.png"), "png", Page.picture(1));
+
+		Page page = new Page(folder).run("PrintParameter=3", "printDocument(doc.png,1,1)");
+
+		assertTrue(page.out.contains("page: isPrintSuccess(1, false)"), page.out);
+		assertTrue(page.out.contains("status: Printing aborted."), page.out);
+		assertEquals(0, page.pages.size());
+	}
+
+	private static int[] decode(File file, int page) throws Exception {
+		Image image = new PrintApplet().decodeToImage(file.toURI().toURL(), new DecodeParam(page, 128));
+		PixelGrabber grabber = new PixelGrabber(image, 0, 0, -1, -1, true);
+		assertTrue(grabber.grabPixels(10000));
+		return (int[]) grabber.getPixels();
+	}
+
+	/** A picture of shapes in several colours, odd in size, in the kind of image named */
+	private static BufferedImage picture(String kind) {
+		int w = 203, h = 61;
+		byte[] ramp = new byte[256], reverse = new byte[256];
+		for (int i = 0; i < 256; i++) {
+			ramp[i] = (byte) i;
+			reverse[i] = (byte) (255 - i);
+		}
+		byte[] reds = { (byte) 255, 0, (byte) 255, 0, 0, (byte) 128, (byte) 255, (byte) 200, 0, 90, 30, 0, (byte) 240, 10, 60, 100 };
+		byte[] greens = { (byte) 255, 0, 0, (byte) 255, 0, (byte) 128, (byte) 255, 0, (byte) 200, 90, 60, 80, (byte) 140, 10, 60, 0 };
+		byte[] blues = { (byte) 255, 0, 0, 0, (byte) 255, (byte) 128, 0, (byte) 200, (byte) 200, 90, 90, (byte) 160, 20, 10, 60, (byte) 250 };
+		BufferedImage image;
+		switch (kind) {
+		case "bilevel":
+			image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+			break;
+		case "whiteIsZero":
+			image = indexed(w, h, 1, reverse, reverse, reverse, 2);
+			break;
+		case "palette1":
+			image = indexed(w, h, 1, new byte[] { (byte) 255, 0 }, new byte[] { (byte) 200, 0 }, new byte[] { 0, (byte) 255 }, 2);
+			break;
+		case "gray4":
+			image = indexed(w, h, 4, gray16(false), gray16(false), gray16(false), 16);
+			break;
+		case "whiteIsZero4":
+			image = indexed(w, h, 4, gray16(true), gray16(true), gray16(true), 16);
+			break;
+		case "gray8":
+			image = indexed(w, h, 8, ramp, ramp, ramp, 256);
+			break;
+		case "whiteIsZero8":
+			image = indexed(w, h, 8, reverse, reverse, reverse, 256);
+			break;
+		case "palette4":
+			image = indexed(w, h, 4, reds, greens, blues, 16);
+			break;
+		case "palette8":
+			image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED);
+			break;
+		case "rgba":
+			image = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
+			break;
+		default:
+			image = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
+		}
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, w, h);
+		g.setColor(Color.RED);
+		g.fillRect(5, 5, 60, 30);
+		g.setColor(Color.BLUE);
+		g.fillOval(80, 10, 50, 45);
+		g.setColor(new Color(40, 160, 90));
+		g.fillRect(140, 3, 57, 20);
+		g.setColor(Color.BLACK);
+		g.setStroke(new BasicStroke(3));
+		g.drawLine(0, h - 4, w - 1, 8);
+		g.setColor(Color.GRAY);
+		g.fillRect(150, 35, 40, 22);
+		g.dispose();
+		return image;
+	}
+
+	private static byte[] gray16(boolean whiteIsZero) {
+		byte[] levels = new byte[16];
+		for (int i = 0; i < 16; i++) {
+			levels[i] = (byte) (whiteIsZero ? 255 - i * 17 : i * 17);
+		}
+		return levels;
+	}
+
+	private static BufferedImage indexed(int w, int h, int bits, byte[] r, byte[] g, byte[] b, int colors) {
+		IndexColorModel model = new IndexColorModel(bits, colors, r, g, b);
+		return new BufferedImage(w, h, bits == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY, model);
+	}
+}
