@@ -469,7 +469,9 @@ final class FaxDecoder extends Observable {
         for(i=0; i<13; i++) mapCount += bR[i+codedLength] << (12-i);
 
         if(mapCount == 0) {
-          // an all-zero code word ends the data: flush the current row
+          // an all-zero code word ends the data: flush the current row, unless
+          // it was coded 1D and so flushed when it was complete
+          if(ModeFlag2 == 0) break;
           byte pixel = (byte)0;
           byte additionalBits = (byte)0;
           for (i = 0; i < this.width; i++) {
@@ -488,7 +490,7 @@ final class FaxDecoder extends Observable {
           }
           break;
         } else if(mapCount == 0x0003) {
-          if(codedLength > 0) {
+          if(ModeFlag2 == 1) {
 
           byte pixel = (byte)0;
           byte additionalBits = (byte)0;
@@ -539,6 +541,7 @@ final class FaxDecoder extends Observable {
           }
           return 1;
           }
+          continue; // the next code may be an EOL again, as in RTC
         } else if(mapCount == 0x0002) {
           lastcode = mapCount;
           codedLength += 13;
