@@ -126,6 +126,9 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 	public int printDocument(String docPath, int fPage, int pSpan) {
 		int status = 0;
 		if (!validPrintOption) {
+			if (!printIdle) {
+				return beginPrintJob(); // leaves the running job as it is
+			}
 			annotationEnabled = false;
 			imageUrl = resolveUrl(docPath);
 			firstPage = fPage;
@@ -144,6 +147,9 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 
 		int status = 0;
 		if (validPrintOption) {
+			if (!printIdle) {
+				return beginPrintJob(); // leaves the running job as it is
+			}
 			imageUrl = resolveUrl(docPath);
 			if (annotationPath != null) {
 				annotationUrl = resolveUrl(annotationPath);
@@ -173,6 +179,9 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 	public int printDocument(String docPath, String strProtocol) {
 		int status = 0;
 		if (!validPrintOption) {
+			if (!printIdle) {
+				return beginPrintJob(); // leaves the running job as it is
+			}
 			annotationEnabled = true;
 			printEngine.printingWithAnnotation(true);
 			imageUrl = resolveUrl(docPath);
@@ -562,6 +571,9 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			int pSpan) {
 		int status = 0;
 		if (!validPrintOption) {
+			if (!printIdle) {
+				return beginPrintJob(); // leaves the running job as it is
+			}
 			annotationEnabled = true;
 			printEngine.printingWithAnnotation(true);
 			imageUrl = resolveUrl(docPath);
