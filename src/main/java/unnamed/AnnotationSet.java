@@ -1460,11 +1460,11 @@ public final class AnnotationSet implements Cloneable
 				break;
 			}
 			case 5:
-				return Toolkit.getDefaultToolkit().createImage(fileStream.getData());
+				break;
 			default:
 				break;
 		}
-		if (3 == imageType) {
+		if (3 == imageType || 5 == imageType) {
 			image = Toolkit.getDefaultToolkit().createImage(fileStream.getData());
 		} else {
 			image = Toolkit.getDefaultToolkit().createImage(imageDecoder);

@@ -124,8 +124,9 @@ public final class GrowingByteStream extends InputStream {
                 this.markPosition = this.position;
         }
 
-        public final void markComplete() {
+        public final synchronized void markComplete() {
                 complete = true;
+                notifyAll();
         }
 
         public final void close() {
@@ -241,7 +242,9 @@ public final class GrowingByteStream extends InputStream {
                 try {
                         while (!complete) {
                                 try {
-                                        Thread.currentThread().wait(1000);
+                                        synchronized (this) {
+                                                wait(1000);
+                                        }
                                 } catch (InterruptedException e) {
                                         e.printStackTrace();
                                 }
