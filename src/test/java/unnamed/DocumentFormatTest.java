@@ -100,7 +100,8 @@ class DocumentFormatTest {
 			image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
 			break;
 		case "whiteIsZero":
-			image = indexed(w, h, 1, reverse, reverse, reverse, 2);
+			byte[] whiteBlack = { (byte) 255, 0 };
+			image = indexed(w, h, 1, whiteBlack, whiteBlack, whiteBlack, 2);
 			break;
 		case "palette1":
 			image = indexed(w, h, 1, new byte[] { (byte) 255, 0 }, new byte[] { (byte) 200, 0 }, new byte[] { 0, (byte) 255 }, 2);
