@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,11 +32,13 @@ class PrintJobTest {
 
 	@Test
 	void startsInThePage() throws Exception {
-		Page page = new Page(folder).run("PrintParameter=3", "ServerSupportMultiPage=false",
-				"URL_ImageStampFile=stamp.tif", "UTF8Encoding=true");
+		Page page = new Page(folder).run("PrintParameter=1", "ServerSupportMultiPage=false",
+				"URL_ImageStampFile=stamp.tif", "UTF8Encoding=true", "setPageNumber(3)", "setPageNumber(3)");
 
 		assertTrue(page.out.contains("page: isAppletStarted(null)"), page.out);
-		assertEquals(0, page.pages.size());
+		assertEquals(2, page.messages.size());
+		assertEquals(0, page.printDialogs + page.pages.size(), "the print engine waits for a job");
+		assertFalse(page.out.contains("status:"), page.out);
 	}
 
 	@Test
@@ -57,6 +60,7 @@ class PrintJobTest {
 				"printDocument(doc.tif,doc.ann,1,3)");
 
 		assertEquals(4, page.pages.size());
+		assertEquals(2, page.out.split("page: isPrintSuccess\\(1, true\\)").length - 1, page.out);
 		for (int i = 0; i < 4; i++) {
 			BufferedImage printed = page.pages.get(i);
 			assertEquals(Page.pageColor(i == 0 ? 1 : i), Page.at(printed, 70, 70));
@@ -161,7 +165,8 @@ class PrintJobTest {
 	}
 
 	private static boolean engineRuns() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PagePrinter && t.isAlive());
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().equals(PagePrinter.class.getName()));
 	}
 
 	/** Is there dark ink in this part of the printed image? */
