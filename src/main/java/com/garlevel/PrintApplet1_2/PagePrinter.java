@@ -187,12 +187,12 @@ public final class PagePrinter extends Thread implements Printable
             this.callCount = 0;
             this.repeatPass = false;
 
-            DecodeParam p = new DecodeParam(i_pageNumber, 128);
             if (paginated)
             {
                 pageUrl = this.urlPrefix + this.i_pageNumber + this.urlSuffix;
-                p = new DecodeParam(1, 128);
             }
+            // a server-paginated page is a document of its own; otherwise the page is the format
+            DecodeParam p = new DecodeParam(paginated ? 1 : i_pageNumber, 128);
             URL url = new URL(pageUrl);
             image = applet.decodeToImage(url, p);
 
