@@ -105,7 +105,7 @@ public final class AnnotationSet implements Cloneable
 	public AnnotationSet(URLConnection parIS, String parDefaultFontName, Image noteIcon, boolean parMITS, String parImageUlr, String parFileName)
     {
 		initialized = false;
-        defaultFontName = null;
+        defaultFontName = parDefaultFontName;
 
 		this.connection = parIS;
 		this.noteIcon = noteIcon;
@@ -267,7 +267,7 @@ public final class AnnotationSet implements Cloneable
 	 */
 	public AnnotationSet(String parDefaultFont, Image noteIcon, boolean parMITS, String parImageUlr, String parFileName)
     {
-      this.defaultFontName = null;
+      this.defaultFontName = parDefaultFont;
       this.noteIcon = noteIcon;
       this.utf8 = parMITS;
       this.imageUrl = parImageUlr;
@@ -386,7 +386,7 @@ public final class AnnotationSet implements Cloneable
 							{
 								item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
-							} else if (key.equals("MouseSensitivity ")) {
+							} else if (key.equals("MouseSensitivity")) {
 									item.mouseSensitivity = Integer.parseInt(value);
 							} 
 							else if (key.equals("AnnotationGroupID")) 
@@ -453,7 +453,7 @@ public final class AnnotationSet implements Cloneable
 							{
 								item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
-							} else if (key.equals("MouseSensitivity ")) {
+							} else if (key.equals("MouseSensitivity")) {
 									item.mouseSensitivity = Integer.parseInt(value);
 							} else if (key.equals("AnnotationGroupID")) {
 									item.groupId = value;
@@ -534,7 +534,7 @@ public final class AnnotationSet implements Cloneable
 								item.timeOrderText = value;
 								item.timeOrder = parseTimeOrder(value);
 							} 
-							else if (key.equals("MouseSensitivity ")) 
+							else if (key.equals("MouseSensitivity")) 
 							{
 								item.mouseSensitivity = Integer.parseInt(value);
 							} 
@@ -591,7 +591,7 @@ public final class AnnotationSet implements Cloneable
 							else if (key.equals("TimeOrder")) {
 									item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
-							} else if (key.equals("MouseSensitivity ")) {
+							} else if (key.equals("MouseSensitivity")) {
 									item.mouseSensitivity = Integer.parseInt(value);
 							} else if (key.equals("AnnotationGroupID")) {
 									item.groupId = value;
@@ -631,7 +631,7 @@ public final class AnnotationSet implements Cloneable
 							} else if (key.equals("TimeOrder")) {
 									item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
-							} else if (key.equals("MouseSensitivity ")) {
+							} else if (key.equals("MouseSensitivity")) {
 									item.mouseSensitivity = Integer.parseInt(value);
 							} else if (key.equals("AnnotationGroupID")) {
 									item.groupId = value;
@@ -776,7 +776,7 @@ public final class AnnotationSet implements Cloneable
 									item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
 							} 
-							else if (key.equals("MouseSensitivity ")) 
+							else if (key.equals("MouseSensitivity")) 
 							{
 									item.mouseSensitivity = Integer.parseInt(value);
 							} 
@@ -929,7 +929,7 @@ public final class AnnotationSet implements Cloneable
 									item.timeOrderText = value;
 									item.timeOrder = parseTimeOrder(value);
 							} 
-							else if (key.equals("MouseSensitivity ")) 
+							else if (key.equals("MouseSensitivity")) 
 							{
 									item.mouseSensitivity = Integer.parseInt(value);
 							} 
@@ -992,6 +992,8 @@ public final class AnnotationSet implements Cloneable
 			} // while
 			if (groups.isEmpty()) {
 				hasAnnotations = false;
+			} else {
+				hasAnnotations = true;
 			} // if
 		} // try
 		catch (Exception ex) {
@@ -1097,6 +1099,8 @@ public final class AnnotationSet implements Cloneable
 				for (Enumeration e = items.elements(); e.hasMoreElements();) {
 					Annotation item = (Annotation) e.nextElement();
 					item.ordered = false;
+					if (item.timeOrder == null) // no or a malformed TimeOrder: drawn first
+						item.timeOrder = new Date(0);
 					dates[counter++] = item.timeOrder;
 				}
 				for (int j = 0; j <= index - 1; j++) {
@@ -1232,7 +1236,7 @@ public final class AnnotationSet implements Cloneable
 		if (key.equals("TimeOrder")) {
 				item.timeOrderText = value;
 				item.timeOrder = parseTimeOrder(value);
-		} else if (key.equals("MouseSensitivity ")) {
+		} else if (key.equals("MouseSensitivity")) {
 				item.mouseSensitivity = Integer.parseInt(value);
 		} else if (key.equals("AnnotationGroupID")) {
 				item.groupId = value;
@@ -1286,7 +1290,7 @@ public final class AnnotationSet implements Cloneable
 		if (key.equals("TimeOrder")) {
 				item.timeOrderText = value;
 				item.timeOrder = parseTimeOrder(value);
-		} else if (key.equals("MouseSensitivity ")) {
+		} else if (key.equals("MouseSensitivity")) {
 				item.mouseSensitivity = Integer.parseInt(value);
 		} else if (key.equals("AnnotationGroupID")) {
 				item.groupId = value;
@@ -1340,6 +1344,12 @@ public final class AnnotationSet implements Cloneable
 				if (groupName.equalsIgnoreCase("ZONESONLYGROUP") == false)
 					names[counter++] = groupName;
 			}
+			if (counter < names.length) {
+				// the special group's slot is left out
+				String[] all = names;
+				names = new String[counter];
+				System.arraycopy(all, 0, names, 0, counter);
+			}
 			return names;
 		}
 	}
@@ -1381,7 +1391,8 @@ public final class AnnotationSet implements Cloneable
 			clone.zoneGroup = null;
 		}
 		clone.defaultFontName = defaultFontName;
-		clone.items = (Vector) items.clone();
+		clone.items = new Vector();
+		clone.sortItems(); // the clone's own items, from its cloned groups
 		clone.rights = rights;
 		return clone;
 	}

@@ -328,6 +328,7 @@ public final class ArrowLine extends Annotation
       return;
     }
 
+    visible = true;
     y1 = -startY; y2 = -endY; x1 = startX; x2 = endX;
     arrowHeads = lineStyle;
   }

@@ -8,7 +8,7 @@ import com.garlevel.niplj.io.GrowingByteStream;
  * Also send image properties and pixel information to registered ImageConsumers
  */
 public final class BmpDecoder extends ImageDecoder{
-	private int bitDepth = 0, width = 0, height = 0, imageType = 0, xPixelsPerMeter = 0, yPixelsPerMeter = 0, bytesPerRow = 0, paddedRowBytes = 0, paletteSize = 0, compression = 0;
+	private int bitDepth = 0, width = 0, height = 0, imageType = 0, paletteOffset = 0, xPixelsPerMeter = 0, yPixelsPerMeter = 0, bytesPerRow = 0, paddedRowBytes = 0, paletteSize = 0, compression = 0;
 	private java.awt.image.ColorModel colorModel = null;
 	private DrawState header2 = null;
 	//end of variable declarations
@@ -45,7 +45,7 @@ public final class BmpDecoder extends ImageDecoder{
 
 		//skip over the palette of indexed images
 		if (header2.type == 1 || header2.type == 4 || header2.type == 8){
-			source.setPosition(54);
+			source.setPosition(paletteOffset);
 			byte[] palette = new byte[header2.dx * 4];
 			source.read(palette, 0, palette.length);
 		}
@@ -71,7 +71,7 @@ public final class BmpDecoder extends ImageDecoder{
 
 		//Compute X & Y res
 		this.xPixelsPerMeter = (int)(header2.height/39.37 + 0.5);
-		this.yPixelsPerMeter = (int)(header2.height/39.37 + 0.5);
+		this.yPixelsPerMeter = (int)(this.yPixelsPerMeter/39.37 + 0.5);
 
 		if (this.xPixelsPerMeter <= 0){
 			this.xPixelsPerMeter = 96;
@@ -102,7 +102,7 @@ public final class BmpDecoder extends ImageDecoder{
 		    }
 
 			if (this.bitDepth == 24 && this.paletteSize != 0){
-				source.setPosition(54);
+				source.setPosition(paletteOffset);
 				byte[] junk = new byte[this.paletteSize * 4];
 				source.read(junk);
 			    this.paletteSize = 0;
@@ -110,7 +110,7 @@ public final class BmpDecoder extends ImageDecoder{
 				reds = new byte[this.paletteSize];
 				greens = new byte[this.paletteSize];
 				blues = new byte[this.paletteSize];
-				source.setPosition(54);
+				source.setPosition(paletteOffset);
 				// read Color table
 				for(int i1=0; i1<this.paletteSize; i1++){
 					blues[i1]=(byte)source.read();
@@ -180,7 +180,8 @@ public final class BmpDecoder extends ImageDecoder{
 	//reads the info header that follows the 14 byte file header
 	private void readHeader2(DrawState header){
 		source.setPosition(14);
-		source.readInt();
+		//the palette follows the info header, whose size is its first field
+		paletteOffset = 14 + source.readInt();
 		header.x = source.readInt();
 		header.y = source.readInt();
 		source.readShort();
@@ -188,7 +189,7 @@ public final class BmpDecoder extends ImageDecoder{
 		header.width = source.readInt();
 		source.readInt();
 		header.height = source.readInt();
-		source.readInt();
+		yPixelsPerMeter = source.readInt();
 		header.dx = source.readInt();
 		header.dy = source.readInt();
 	}
@@ -212,8 +213,9 @@ public final class BmpDecoder extends ImageDecoder{
 				throw new java.lang.Exception("Production aborted");
 			}
 
-			//get the data position in the stream
-			int startPos = source.getPosition();
+			//get the data position in the stream, kept in the file header
+			source.setPosition(10);
+			int startPos = source.readInt();
 			int remainingRows = height, localIndex = 0;
 			int numRows = 0;
 			// send image in pieces

@@ -134,7 +134,7 @@ final class FaxDecoder extends Observable {
         if (bytesRead + 1 == streamLength) {
           bits |= ((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8;
           bytesRead++;
-        } else if (bytesRead < streamLength - 2) {
+        } else if (bytesRead <= streamLength - 2) {
           bits = bits | (((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8)
             | ((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff);
           bytesRead += 2;
@@ -444,12 +444,13 @@ final class FaxDecoder extends Observable {
       this.stream.read(runBuffer, 0, rowStreamLength);
     } catch(Exception e) {
       System.out.println("Error  : " + e.toString());
+      throw new RuntimeException(e);
     }
 
       byte[] bR = unpackBits(runBuffer, rowStreamLength);
 
       // fill order 2: reverse the bit order within each byte
-      if(TiffImageDecoder.fillOrder == 2) {
+      if(bitOrder == 2) {
         for(int l=0; l<bR.length/8; l++) {
           int nBit = 7;
           for(int m=0; m<4; m++) {
@@ -941,11 +942,12 @@ final class FaxDecoder extends Observable {
             boolean pass6 = false;
 
             if(refIndex == -1) {
-              if(refRow[0] == 0) {
-                b1Index = 0;
-                break;
-              }
               for(i=0; i<this.width; i++) {
+                if(refRow[0] == 0) {
+                  b1Index = 0;
+                  pass6 = true;
+                  break;
+                }
                 if((refRow[i] == 0) && (refRow[i-1] == 1)) {
                   pass6 = true;
                   b1Index = i;

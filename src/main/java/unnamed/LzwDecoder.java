@@ -227,6 +227,7 @@ final class LzwDecoder extends Observable
       {
         if(bitsPerPixel==4)
         {
+          rowBuffer[0] = (byte)(rowBuffer[0] & 0xF0 | (rowBuffer[0] + ((rowBuffer[0] & 0xF0)>>4)) & 0x0F);
           for(int w=1;w<rowBytes;w++)
           {
             byte leftByte = (byte)(rowBuffer[w] & 0x0F), rightByte = 

@@ -39,7 +39,7 @@ public final class MessageDialog {
 
 		if (endPos != -1){
                     tempStr = text.substring(startPos, endPos);
-                    org += tempStr;
+                    org += tempStr + " ";
                     foundNewLine = true;
                     startPos = endPos + 1;
             	}
@@ -65,7 +65,7 @@ public final class MessageDialog {
 
 		if (endPos != -1){
                     tempStr = text.substring(startPos, endPos);
-                    org += tempStr;
+                    org += tempStr + " ";
                     foundNewLine = true;
                     startPos = endPos + 1;
             	}
@@ -199,7 +199,7 @@ public final class MessageDialog {
             }
 
             showing = true;
-            javax.swing.JOptionPane.showOptionDialog(owner, textToShow, title, defaultOption, javax.swing.JOptionPane.WARNING_MESSAGE, null, options, options[0]);
+            javax.swing.JOptionPane.showOptionDialog(owner, textToShow, title, javax.swing.JOptionPane.DEFAULT_OPTION, messageType, null, options, options[0]);
             showing = false;
 	}
 

@@ -8,6 +8,7 @@ public final class OpacityFilter extends RGBImageFilter
  
   public OpacityFilter (double opacity)
   {
+    this.opacity = opacity;
   }
 
   @Override

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 public class PixelConsumer extends Thread implements ImageConsumer
 {
-	public PixelConsumer()
+	public PixelConsumer(ImageProducer producer)
 	{
 		pixels = null;
 		size = new Dimension();
@@ -27,7 +27,7 @@ public class PixelConsumer extends Thread implements ImageConsumer
 		ready = false;
 		complete = false;
 		grayscale = false;
-		producer = null;
+		this.producer = producer;
 		props = null;
 		model = null;
 		hints = 0;
@@ -245,8 +245,8 @@ public class PixelConsumer extends Thread implements ImageConsumer
 			this.props.width = size.width;
 			this.props.height = size.height;
 			this.props.dataOffset = scanline;
-			nResX = ImageFormatDetector.DPI_Y >= minDpi ? ImageFormatDetector.DPI_Y : minDpi;
-			nResY = ImageFormatDetector.DPI_X >= minDpi ? ImageFormatDetector.DPI_X : minDpi;
+			nResX = ImageFormatDetector.DPI_X >= minDpi ? ImageFormatDetector.DPI_X : minDpi;
+			nResY = ImageFormatDetector.DPI_Y >= minDpi ? ImageFormatDetector.DPI_Y : minDpi;
 			this.props.samplesPerPixel = nResX >= minDpi ? nResX : minDpi;
 			this.props.rowStride = nResY >= minDpi ? nResY : minDpi;
 			this.props.colorModel = model;
@@ -279,7 +279,7 @@ public class PixelConsumer extends Thread implements ImageConsumer
 				e.printStackTrace();
 			}
 			srcOffs += scansize;
-			dstOffs += w;
+			dstOffs += scanline;
 		}
 		if (!progressive)
 			status = y + h + nHeightOffset;
@@ -290,17 +290,18 @@ public class PixelConsumer extends Thread implements ImageConsumer
 		if (!producer.isConsumer (this))
 			return;
 		int srcOffs = off;
-		int dstOffs = y * scanline + nCumulativeDelta;
+		int dstOffs = y * scanline + (x * bitsPerPixel >> 3) + nCumulativeDelta;
 		for (int row = 0; row < h; row++)
 		{
 			try
 			{
-				System.arraycopy (pixels, srcOffs, this.pixels, dstOffs, this.scanline);
-				srcOffs += scansize;
+				System.arraycopy (pixels, srcOffs, this.pixels, dstOffs, w * bitsPerPixel + 7 >> 3);
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
+			srcOffs += scansize;
 			dstOffs += this.scanline;
 		}
 		if (!progressive)

@@ -37,7 +37,7 @@ public final class Polyline extends Annotation implements Cloneable
 				Point p;
 				if ((p = points[i]).x == -1 && p.y == -1)
 				{
-					if (i == pointCount - 1)
+					if (i >= pointCount - 2)
 					{
 						return;
 					}
@@ -183,6 +183,7 @@ public final class Polyline extends Annotation implements Cloneable
 			valid = false;
 			return;
 		}
+		valid = true;
 		scaleX = xscale;
 		scaleY = yscale;
 	}
@@ -241,6 +242,7 @@ public final class Polyline extends Annotation implements Cloneable
 		this.right = right;
 		this.top = top;
 		this.bottom = bottom;
+		origPoints.removeAllElements ();
 		for (int i = 0; i < pointCount; i++)
 		{
 			Point pt = new Point (points[i]);

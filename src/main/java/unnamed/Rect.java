@@ -92,6 +92,7 @@ public final class Rect extends Annotation
 			m_bValid = false;
 			return;
 		}
+		m_bValid = true;
 		Rectangle bounds = toRectangle (l, t, r, b);
 		a_RectStrokeWidth = scaleStroke (nWidth, strokeScaling);
 		if (a_RectStrokeWidth <= 0)

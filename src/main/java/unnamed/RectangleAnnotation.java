@@ -55,6 +55,7 @@ public final class RectangleAnnotation extends Annotation
       return;
     }
 
+    visible = true;
     Color color = Color.getColor("", this.color);
 
     this.rgb = (int)((0xFFFFFF & (color.getRGB() | 0xFF000000)));

@@ -51,6 +51,7 @@ public final class SelectionOverlay extends Annotation{
 		visible = false;
 		return;
             }
+            visible = true;
             //translate displayed coordinates into bounds
             bounds = toRectangle(layoutLeft, layoutTop, layoutRight, layoutBottom);
 

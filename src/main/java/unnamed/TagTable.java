@@ -117,6 +117,9 @@ public final class TagTable {
                     growingByteStream.setPosition(position);
                     break;
                 }
+                default:
+                    // a type not read here still takes its four byte value field
+                    typedValue.value = growingByteStream.readInt();
             }
             this.entries.put(new Integer(typedValue.tagId & 0xFFFF), typedValue);
         }

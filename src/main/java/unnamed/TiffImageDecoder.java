@@ -10,8 +10,8 @@ import java.util.Hashtable;
 public final class TiffImageDecoder extends ImageDecoder {
 
 	private int compression = 0;
-	private static int photometric = 0;
-	public static int fillOrder = 0; 
+	private int photometric = 0;
+	public int fillOrder = 0; 
 	private int stripCount = 0, rowsPerStrip = 0, bitsPerSample = 0; 
 	private int predictor = 1, width, height;
 	private int[] stripOffsets=null, stripByteCounts=null, stripLayout=null; 
@@ -43,7 +43,7 @@ public final class TiffImageDecoder extends ImageDecoder {
    * Interprets header fields and decodes image pixels.
    */
   @Override
-  public final void decodeImage() {
+  public final void decodeImage() throws CodecException {
     // go to the position of the image file directory
     if (ifdOffset == 0) {
     	this.source.setPosition(TiffReader.readIfdValueAt(this.source, 1));
@@ -152,8 +152,8 @@ public final class TiffImageDecoder extends ImageDecoder {
 		if(bitsPerSample != 1 && bitsPerSample != 4 && bitsPerSample != 8 && bitsPerSample != 24){
           throw new CodecException("NGIM_ERR_IFD_BTSPP");
         }
-        compression = compValue.value;
-        if(compression != 1 && compression != 2 && compression != 3 && compression != 8
+        compression = compValue != null ? compValue.value : 1; // uncompressed when the tag is left out
+        if(compression != 1 && compression != 2 && compression != 3
         	&& compression != 4 && compression != 5 && compression != 32773) {
           throw new CodecException("NGIM_ERR_IFD_COMP"); // unsupported compression type
         }
@@ -180,9 +180,9 @@ public final class TiffImageDecoder extends ImageDecoder {
 		  header.samplesPerPixel = xNum/xDen;
 		  header.rowStride = yNum/yDen;
 		}else{
-		  xNum = (int)((double)(xNum/xDen) * 2.54 + 0.5);
+		  xNum = (int)((double)xNum/xDen * 2.54 + 0.5);
 		  header.samplesPerPixel = (xNum);
-		  yNum = (int)((double)(yNum/yDen) * 2.54 + 0.5);
+		  yNum = (int)((double)yNum/yDen * 2.54 + 0.5);
 		  header.rowStride = (yNum);
 		}
 
@@ -232,8 +232,7 @@ public final class TiffImageDecoder extends ImageDecoder {
 		}
         
         // set photometric value
-        if(photoValue != null)
-          photometric = photoValue.value;
+        photometric = photoValue != null ? photoValue.value : 0;
       
         // predictor					
         if(predictValue != null)
@@ -350,6 +349,7 @@ public final class TiffImageDecoder extends ImageDecoder {
     }
 	}catch (Exception ex) {
       System.out.println("Exception is : " + ex.toString());
+      throw ex instanceof CodecException ? (CodecException) ex : new CodecException(ex.toString());
     }
     computeStripLayout();
     sendProperties();
@@ -358,7 +358,7 @@ public final class TiffImageDecoder extends ImageDecoder {
 
   // Private nethods -----------------------------------------------------------
   
-  private void decodeStrips() {
+  private void decodeStrips() throws CodecException {
 	try{
       FaxDecoder faxDecoder = null;
       LzwDecoder lzwDecoder = null;
@@ -449,9 +449,9 @@ public final class TiffImageDecoder extends ImageDecoder {
         System.gc();
   	  }
 	}catch(ArrayIndexOutOfBoundsException aobe){
-	  return;
+	  throw new CodecException(aobe.toString());
 	}catch(Exception ex){
-	  return;
+	  throw new CodecException(ex.toString());
     }
   }
 

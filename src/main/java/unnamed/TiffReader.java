@@ -48,7 +48,8 @@ public final class TiffReader {
                 numberOfIfds++;
                 iStream.setPosition(currentOffset);
 		    currentOffset = readNextIfdOffset(iStream);
-                if(currentOffset >= iStream.getCapacity() )
+                // an IFD takes at least 6 bytes, so more IFDs than that is a chain that loops
+                if(currentOffset >= iStream.getCapacity() || numberOfIfds > iStream.getCapacity() / 6)
             	    break;
             }
             if (requestedIFDCount <= 0 || requestedIFDCount > numberOfIfds) {

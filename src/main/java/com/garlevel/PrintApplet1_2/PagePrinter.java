@@ -22,6 +22,7 @@ import netscape.javascript.JSObject;
 
 import unnamed.Annotated;
 import unnamed.AnnotationSet;
+import unnamed.CodecException;
 import unnamed.ImageFormatDetector;
 import unnamed.PropertiesConsumer;
 
@@ -45,7 +46,7 @@ public final class PagePrinter extends Thread implements Printable
     private boolean paginated;
 
     private boolean showDialog = true;
-    public boolean m_bStartPrint = false;
+    public volatile boolean m_bStartPrint = false;
     private int startPage = 1;
     private int endPage;
     private int printMode;
@@ -210,6 +211,10 @@ public final class PagePrinter extends Thread implements Printable
                 callJavaScriptPrintComplete(i_pageNumber, false);
                 applet.printComplete(false);
             }
+            if (mt.isErrorID(1))
+            {
+                throw new CodecException("Image could not be decoded");
+            }
             if (i_pageNumber != lastPage)
             {
                 callJavaScriptPrintComplete(i_pageNumber, true);
@@ -327,6 +332,7 @@ public final class PagePrinter extends Thread implements Printable
             catch (Throwable t)
             {
                 t.printStackTrace();
+                throw new RuntimeException(t);
             }
         }
         else
@@ -356,13 +362,13 @@ public final class PagePrinter extends Thread implements Printable
 
         if (this.drawTop)
         {
-            //Logic to place string on center of page
-            width = (m_iPrintDimensionWidth - (this.headerText.length()) - 5 - 5) / 2;
             if (this.headerFont != null)
             {
                 g2D.setFont(this.headerFont);
                 fontSize = this.headerFont.getSize();
             }
+            //Logic to place string on center of page
+            width = (m_iPrintDimensionWidth - g2D.getFontMetrics().stringWidth(this.headerText) - 5 - 5) / 2;
             switch (this.topPosition)
             {
             case 1:

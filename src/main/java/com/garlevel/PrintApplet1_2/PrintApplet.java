@@ -436,6 +436,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		stream.setPosition(0);
 		switch (type) {
 		case 0:
+			source.cancel();
 			throw new CodecException("Invalid File Format");
 
 		case 1: // '\001'
@@ -686,7 +687,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			return FAILURE;
 		}
 
-		if (annotationData.hasAnnotations) {
+		if (!annotationData.hasAnnotations) {
 			showMessage("Annotation File Corrupt");
 			annotationData = null;
 			return FAILURE;

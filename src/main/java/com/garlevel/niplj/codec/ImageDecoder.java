@@ -359,7 +359,7 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                 }
 
                 default:
-                    break;
+                    throw new CodecException("DECODEAS_TYPE.. not Supported");
 
                 }
                 rowsDone = rowsDone + rows;

@@ -2,6 +2,7 @@ package com.garlevel.niplj.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -107,7 +108,7 @@ public final class GrowingByteStream extends InputStream {
                 checkNotFailed();
                 System.arraycopy(data, position, b, off, len);
                 position += len;
-                return 0;
+                return len;
         }
 
         public final int read() {
@@ -134,7 +135,7 @@ public final class GrowingByteStream extends InputStream {
         }
 
         public final int available() {
-                return count;
+                return count - position;
         }
 
         public final void setLittleEndian() {
@@ -199,7 +200,7 @@ public final class GrowingByteStream extends InputStream {
 
 
         // blocks until enough bytes have been appended; fails once the stream is complete
-        private void ensureAvailable(int noOfBytes) {
+        private synchronized void ensureAvailable(int noOfBytes) {
 		while ((position + noOfBytes) > count) {
                 if(complete){
 					if ((position + noOfBytes) > count) {
@@ -211,7 +212,9 @@ public final class GrowingByteStream extends InputStream {
                         synchronized (this) {
                                 wait();
                         }
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw GrowingByteStream.<RuntimeException>sneakyThrow(new InterruptedIOException("Read Interrupted"));
                 }
         } // end of while
 

@@ -30,7 +30,7 @@ public class  RandomInputStreamSource implements Runnable {
 
         private boolean initialized;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public RandomInputStreamSource(URL url, int chunkSize)
                 throws java.io.IOException {
