@@ -90,6 +90,31 @@ class AnnotationTest {
 	}
 
 	@Test
+	void itemsOffASmallerPagePrintOnTheNextPage() throws Exception {
+		BufferedImage small = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		small.createGraphics().fillRect(0, 0, 40, 30);
+		Documents.tiff(new File(folder, "doc.tif"), "PackBits", 0, small, Page.picture(2));
+		Files.writeString(new File(folder, "doc.ann").toPath(), annotations(
+				"Rectangle", "X1=200\nY1=150\nX2=260\nY2=200\nColor=255\nThickness=1\nFillColor=65535",
+				"WipeOut", "X1=50\nY1=50\nX2=90\nY2=90\nColor=16777215",
+				"Highlight", "X1=200\nY1=220\nX2=260\nY2=260\nColor=65535",
+				"Line", "X1=150\nY1=280\nX2=380\nY2=280\nColor=16711680\nThickness=3\nStyle=0",
+				"Freehand", "X1=280\nY1=210\nX2=380\nY2=250\nColor=255\nThickness=2\nXPos=280,330,-1,380\nYPos=210,250,-1,210",
+				"Ellipse", "X1=150\nY1=150\nX2=190\nY2=190\nColor=16711680\nThickness=1\nFillColor=65280"));
+
+		Page page = new Page(folder).run("PrintParameter=3", "printDocument(doc.tif,doc.ann,1,2)");
+
+		assertTrue(page.out.contains("page: isPrintSuccess(2, true)"), page.out);
+		BufferedImage second = page.pages.get(1);
+		assertEquals(Color.YELLOW, Page.at(second, 230, 175), "rectangle");
+		assertEquals(Color.WHITE, Page.at(second, 70, 70), "wipe-out");
+		assertTrue(Page.at(second, 230, 240).getBlue() < 200, "highlight " + Page.at(second, 230, 240));
+		assertTrue(has(second, 300, 280, Color.BLUE), "line");
+		assertTrue(has(second, 305, 230, Color.RED), "freehand");
+		assertEquals(Color.GREEN, Page.at(second, 170, 170), "ellipse after the freehand");
+	}
+
+	@Test
 	void printsOverAJpeg() throws Exception {
 		Documents.write(new File(folder, "doc.jpg"), "jpeg", Page.picture(1));
 		Files.writeString(new File(folder, "doc.ann").toPath(), PrintJobTest.ANNOTATIONS);

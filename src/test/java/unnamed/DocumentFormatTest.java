@@ -12,8 +12,13 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.image.PixelGrabber;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -24,9 +29,11 @@ class DocumentFormatTest {
 	File folder;
 
 	@ParameterizedTest(name = "{0} {1} {2} {3}")
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	@CsvSource({
 		"bilevel, tif, -, 0", "bilevel, tif, CCITT RLE, 0", "bilevel, tif, CCITT T.4, 0", "bilevel, tif, CCITT T.4, 1",
 		"bilevel, tif, CCITT T.6, 0", "bilevel, tif, LZW, 0", "bilevel, tif, PackBits, 0",
+		"stairs, tif, CCITT T.4, 1",
 		"whiteIsZero, tif, -, 0", "whiteIsZero, tif, PackBits, 0", "palette1, tif, -, 0",
 		"gray4, tif, -, 0", "whiteIsZero4, tif, -, 0", "gray8, tif, -, 0", "gray8, tif, LZW, 2", "whiteIsZero8, tif, -, 0",
 		"palette4, tif, PackBits, 0", "palette8, tif, LZW, 0",
@@ -43,9 +50,47 @@ class DocumentFormatTest {
 		}
 		BufferedImage expected = format.equals("jpeg") ? ImageIO.read(file) : written;
 
-		int[] decoded = decode(file, 1);
+		assertDecodesTo(expected, decode(file, 1), format.equals("jpeg") ? 24 : 0);
+	}
 
-		int tolerance = format.equals("jpeg") ? 24 : 0;
+	@ParameterizedTest(name = "{0} {1}: tag {2} made {3} of type {4}")
+	@CsvSource({ "gray8, -, 259, 65000, 3, 1", "bilevel, CCITT T.6, 262, 65001, 3, 0", "gray8, -, 277, 34665, 13, 0" })
+	void decodesATiffWithAnOptionalTagLeftOutOrOfAnotherType(String kind, String compression, int tag, int newTag, int type,
+			int value) throws Exception {
+		File file = Documents.patchEntry(Documents.tiff(new File(folder, kind + ".tif"), compression, 0, picture(kind)), tag,
+				newTag, type, value);
+
+		assertDecodesTo(picture(kind), decode(file, 1), 0);
+		assertDecodesTo(picture(kind), decode(file, 1), 0);
+	}
+
+	@Test
+	void decodesA4BitLzwTiffWithPredictor() throws Exception {
+		BufferedImage picture = picture("gray4"), differences = picture("gray4");
+		for (int y = 0; y < picture.getHeight(); y++) {
+			for (int x = 1; x < picture.getWidth(); x++) {
+				int left = picture.getRaster().getSample(x - 1, y, 0);
+				differences.getRaster().setSample(x, y, 0, (picture.getRaster().getSample(x, y, 0) - left) & 15);
+			}
+		}
+		File file = Documents.tiff(new File(folder, "predicted.tif"), "LZW", 2, differences);
+
+		assertDecodesTo(picture, decode(Documents.patchEntry(file, 317, 317, 3, 2), 1), 0);
+	}
+
+	@Test
+	void decodesABmpWithALargerInfoHeader() throws Exception {
+		byte[] bmp = Files.readAllBytes(Documents.write(new File(folder, "v3.bmp"), "bmp", picture("palette8")).toPath());
+		ByteBuffer v4 = ByteBuffer.allocate(bmp.length + 68).order(ByteOrder.LITTLE_ENDIAN);
+		v4.put(bmp, 0, 54).position(54 + 68).put(bmp, 54, bmp.length - 54);
+		v4.putInt(2, bmp.length + 68).putInt(10, v4.getInt(10) + 68).putInt(14, 108);
+		File file = new File(folder, "v4.bmp");
+		Files.write(file.toPath(), v4.array());
+
+		assertDecodesTo(picture("palette8"), decode(file, 1), 0);
+	}
+
+	private static void assertDecodesTo(BufferedImage expected, int[] decoded, int tolerance) {
 		for (int y = 0; y < expected.getHeight(); y++) {
 			for (int x = 0; x < expected.getWidth(); x++) {
 				Color want = new Color(expected.getRGB(x, y)), got = new Color(decoded[y * expected.getWidth() + x]);
@@ -66,14 +111,19 @@ class DocumentFormatTest {
 	}
 
 	@Test
-	void anUnknownFormatAbortsTheJob() throws Exception {
+	void aDocumentThatCannotBeDecodedAbortsTheJob() throws Exception {
 		Documents.write(new File(folder, "doc.png"), "png", Page.picture(1));
+		Documents.tiff(new File(folder, "zlib.tif"), "ZLib", 0, picture("bilevel"));
+		byte[] whole = Files.readAllBytes(Documents.tiff(new File(folder, "whole.tif"), "-", 0, Page.picture(1)).toPath());
+		Files.write(new File(folder, "cut.tif").toPath(), Arrays.copyOf(whole, whole.length / 2));
 
-		Page page = new Page(folder).run("PrintParameter=3", "printDocument(doc.png,1,1)");
+		for (String document : new String[] { "doc.png", "zlib.tif", "cut.tif" }) {
+			Page page = new Page(folder).run("PrintParameter=3", "printDocument(" + document + ",1,1)");
 
-		assertTrue(page.out.contains("page: isPrintSuccess(1, false)"), page.out);
-		assertTrue(page.out.contains("status: Printing aborted."), page.out);
-		assertEquals(0, page.pages.size());
+			assertTrue(page.out.contains("page: isPrintSuccess(1, false)"), document + page.out);
+			assertTrue(page.out.contains("status: Printing aborted."), document + page.out);
+			assertEquals(0, page.pages.size(), document);
+		}
 	}
 
 	private static int[] decode(File file, int page) throws Exception {
@@ -97,6 +147,7 @@ class DocumentFormatTest {
 		BufferedImage image;
 		switch (kind) {
 		case "bilevel":
+		case "stairs":
 			image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
 			break;
 		case "whiteIsZero":
@@ -144,6 +195,14 @@ class DocumentFormatTest {
 		g.drawLine(0, h - 4, w - 1, 8);
 		g.setColor(Color.GRAY);
 		g.fillRect(150, 35, 40, 22);
+		if (kind.equals("stairs")) {
+			// the second row's first black run starts three pixels right of the first row's, which starts the row
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, w, 2);
+			g.setColor(Color.BLACK);
+			g.fillRect(0, 0, 50, 1);
+			g.fillRect(3, 1, 50, 1);
+		}
 		g.dispose();
 		return image;
 	}

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
@@ -49,6 +51,27 @@ final class Documents {
 			}
 			writer.endWriteSequence();
 		}
+		return file;
+	}
+
+	/**
+	 * Rewrites the entry of a tag in the first IFD of a TIFF the JDK wrote (big-endian): its tag,
+	 * type and value (a SHORT's in the first two bytes of the value field).
+	 */
+	static File patchEntry(File file, int tag, int newTag, int newType, int newValue) throws Exception {
+		ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+		int ifd = bytes.getInt(4);
+		for (int entry = ifd + 2; entry < ifd + 2 + 12 * bytes.getShort(ifd); entry += 12) {
+			if (bytes.getShort(entry) == (short) tag) {
+				bytes.putShort(entry, (short) newTag).putShort(entry + 2, (short) newType);
+				if (newType == 3) {
+					bytes.putShort(entry + 8, (short) newValue).putShort(entry + 10, (short) 0);
+				} else {
+					bytes.putInt(entry + 8, newValue);
+				}
+			}
+		}
+		Files.write(file.toPath(), bytes.array());
 		return file;
 	}
 
