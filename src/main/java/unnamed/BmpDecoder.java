@@ -133,12 +133,12 @@ public final class BmpDecoder extends ImageDecoder{
 			boolean isGrayImage = isGrayPalette(blues, greens, reds);
 
 			if (isGrayImage == true){
-				this.imageType = ImageConstants.MAX_LENGTH + this.bitDepth;
+				this.imageType = ImageConstants.GRAY + this.bitDepth;
 			}else{
-				this.imageType = ImageConstants.SAMPLE_MODE + this.bitDepth;
+				this.imageType = ImageConstants.PALETTE + this.bitDepth;
 			}
 	        }else{
-	        	this.imageType = ImageConstants.ROW_ALIGN;
+	        	this.imageType = ImageConstants.BGR;
 		}
 		//determine the number of bytes per row in the image data
 		if (this.bitDepth == 24){
@@ -161,13 +161,13 @@ public final class BmpDecoder extends ImageDecoder{
 		//set the height of the image
 		this.header.height = this.height;
 		//set the type of the image
-		this.header.bitCount = this.imageType;
+		this.header.imageType = this.imageType;
 		//set the X pixels per meter
-		this.header.samplesPerPixel = this.xPixelsPerMeter;
+		this.header.xResolution = this.xPixelsPerMeter;
 		//set the Y pixels per meter
-		this.header.rowStride = this.yPixelsPerMeter;
+		this.header.yResolution = this.yPixelsPerMeter;
 		//set the bytes per row
-		this.header.dataOffset = this.bytesPerRow;
+		this.header.bytesPerRow = this.bytesPerRow;
 		//set the color model for the image
 		this.header.colorModel = this.colorModel;
 		//send properties to ImageConsumers

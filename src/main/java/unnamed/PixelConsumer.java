@@ -233,10 +233,10 @@ public class PixelConsumer extends Thread implements ImageConsumer
 		{
 			if (obj instanceof ImageConstants)
 				this.props = (ImageConstants) obj;
-			this.props.samplesPerPixel = this.props.samplesPerPixel >= minDpi ? this.props.samplesPerPixel : minDpi;
-			this.props.rowStride = this.props.rowStride >= minDpi ? this.props.rowStride : minDpi;
-			nResX = this.props.samplesPerPixel;
-			nResY = this.props.rowStride;
+			this.props.xResolution = this.props.xResolution >= minDpi ? this.props.xResolution : minDpi;
+			this.props.yResolution = this.props.yResolution >= minDpi ? this.props.yResolution : minDpi;
+			nResX = this.props.xResolution;
+			nResY = this.props.yResolution;
 			return;
 		}
 		else
@@ -244,19 +244,19 @@ public class PixelConsumer extends Thread implements ImageConsumer
 			this.props = new ImageConstants();
 			this.props.width = size.width;
 			this.props.height = size.height;
-			this.props.dataOffset = scanline;
+			this.props.bytesPerRow = scanline;
 			nResX = ImageFormatDetector.DPI_X >= minDpi ? ImageFormatDetector.DPI_X : minDpi;
 			nResY = ImageFormatDetector.DPI_Y >= minDpi ? ImageFormatDetector.DPI_Y : minDpi;
-			this.props.samplesPerPixel = nResX >= minDpi ? nResX : minDpi;
-			this.props.rowStride = nResY >= minDpi ? nResY : minDpi;
+			this.props.xResolution = nResX >= minDpi ? nResX : minDpi;
+			this.props.yResolution = nResY >= minDpi ? nResY : minDpi;
 			this.props.colorModel = model;
 			if (colorModel == null)
-				this.props.bitCount = bitsPerPixel +
+				this.props.imageType = bitsPerPixel +
 								(grayscale ?
-								ImageConstants.MAX_LENGTH :
-								ImageConstants.SAMPLE_MODE);
+								ImageConstants.GRAY :
+								ImageConstants.PALETTE);
 			else
-				this.props.bitCount = ImageConstants.SCAN_LINES;
+				this.props.imageType = ImageConstants.TRUE_COLOR;
 			return;
 		}
 	}

@@ -177,21 +177,21 @@ public final class TiffImageDecoder extends ImageDecoder {
 		if(xDen==0) xDen = 1;
 		if(yDen==0) yDen = 1;
 		if(resUnit == 2){
-		  header.samplesPerPixel = xNum/xDen;
-		  header.rowStride = yNum/yDen;
+		  header.xResolution = xNum/xDen;
+		  header.yResolution = yNum/yDen;
 		}else{
 		  xNum = (int)((double)xNum/xDen * 2.54 + 0.5);
-		  header.samplesPerPixel = (xNum);
+		  header.xResolution = (xNum);
 		  yNum = (int)((double)yNum/yDen * 2.54 + 0.5);
-		  header.rowStride = (yNum);
+		  header.yResolution = (yNum);
 		}
 
         // calculate scan line offset. bpp is one byte per component. 
         switch (bitsPerSample) {
-          case 1: header.dataOffset = (width+7)>>3; break;
-          case 4: header.dataOffset = (width+1)>>1; break;
-          case 8: header.dataOffset = width; break;
-          case 24: header.dataOffset = width*3; break; 
+          case 1: header.bytesPerRow = (width+7)>>3; break;
+          case 4: header.bytesPerRow = (width+1)>>1; break;
+          case 8: header.bytesPerRow = width; break;
+          case 24: header.bytesPerRow = width*3; break; 
         }
         
         // If stripByteValue is null then image is single strip, so derive its byte count from the strip offset 
@@ -265,7 +265,7 @@ public final class TiffImageDecoder extends ImageDecoder {
 		// Setting color palette
 		if(photometric == 2) {
 		  header.colorModel = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
-		  header.bitCount = ImageConstants.HEADER_SIZE;
+		  header.imageType = ImageConstants.RGB;
 		}else{
 		  int numColors = 1 << bitsPerSample;
 		  redLUT = new byte[numColors]; 
@@ -292,7 +292,7 @@ public final class TiffImageDecoder extends ImageDecoder {
               for(int i=0; i<numColors; i++) {
                 blueLUT[i] = (byte) (intArray[index++] >>> 8 & 0xFF);
               }
-              header.bitCount = ImageConstants.PALETTE_LIMIT; 
+              header.imageType = ImageConstants.PALETTE_1; 
 		    } else {
               if(photometric == 1) {
                 redLUT[0] = (byte)0x0; redLUT[1] = (byte)0xFF;
@@ -300,14 +300,14 @@ public final class TiffImageDecoder extends ImageDecoder {
                 redLUT[0] = (byte)0xFF; redLUT[1] = (byte)0x0;
               }
               greenLUT = redLUT; blueLUT = redLUT;
-              header.bitCount = ImageConstants.PLANAR_FLAG; 
+              header.imageType = ImageConstants.BILEVEL; 
             }
 	      }else if(bitsPerSample == 4 || bitsPerSample == 8) {
               if(photometric == 3){
                 if(bitsPerSample == 4)
-                  header.bitCount = ImageConstants.LEVEL_COUNT;
+                  header.imageType = ImageConstants.PALETTE_4;
                 else
-  		          header.bitCount = ImageConstants.BLOCK_SIZE;
+  		          header.imageType = ImageConstants.PALETTE_8;
                 int index = 0;
 		        greenLUT = new byte[numColors];blueLUT = new byte[numColors];
                 for(int i=0; i<numColors; i++)
@@ -320,22 +320,22 @@ public final class TiffImageDecoder extends ImageDecoder {
                 if(bitsPerSample == 4){
                   for(int i= 0; i<numColors; i++)
                     redLUT[i] = (byte) BitReverse.ascending4[i];
-                  header.bitCount = ImageConstants.TILE_CAPACITY;
+                  header.imageType = ImageConstants.GRAY_4;
                 }else {
                   for(int i= 0; i<numColors; i++)
                     redLUT[i] = (byte) BitReverse.ascending8[i];
-		          header.bitCount = ImageConstants.OUTPUT_CAPACITY;
+		          header.imageType = ImageConstants.GRAY_8;
                 }  
                 greenLUT = redLUT; blueLUT = redLUT;
               } else if(photometric == 0){
                 if(bitsPerSample == 4){
                   for(int i= 0; i<numColors; i++)
                     redLUT[i] = (byte) BitReverse.descending4[i];
-                  header.bitCount = ImageConstants.TILE_CAPACITY;
+                  header.imageType = ImageConstants.GRAY_4;
                 } else {
                   for(int i= 0; i<numColors; i++)
                     redLUT[i] = (byte) BitReverse.descending8[i];
-		          header.bitCount = ImageConstants.OUTPUT_CAPACITY;
+		          header.imageType = ImageConstants.GRAY_8;
                 }
                 greenLUT = redLUT; blueLUT = redLUT;
               } else 
@@ -369,7 +369,7 @@ public final class TiffImageDecoder extends ImageDecoder {
       
       switch(compression){
         case 1: 
-     	  bits = new byte[this.header.dataOffset * blockSize]; 
+     	  bits = new byte[this.header.bytesPerRow * blockSize]; 
    	      if(extraSamples > 0)
    	        quantum = new byte[(3 + extraSamples) * width * blockSize];
           break;
@@ -377,16 +377,16 @@ public final class TiffImageDecoder extends ImageDecoder {
         case 3:
         case 4:
         case 8:	 
-      	  faxDecoder = new FaxDecoder(this, this.header.dataOffset, blockSize, this.header.height, fillOrder, compression);
+      	  faxDecoder = new FaxDecoder(this, this.header.bytesPerRow, blockSize, this.header.height, fillOrder, compression);
       	  break;
         case 5:
           if (extraSamples > 0)
-          	lzwDecoder = new LzwDecoder(this, bitsPerSample, this.header.dataOffset, blockSize, this.header.height, predictor, fillOrder, extraSamples);
+          	lzwDecoder = new LzwDecoder(this, bitsPerSample, this.header.bytesPerRow, blockSize, this.header.height, predictor, fillOrder, extraSamples);
           else
-        	lzwDecoder = new LzwDecoder(this, bitsPerSample, this.header.dataOffset, blockSize, this.header.height, predictor, fillOrder);
+        	lzwDecoder = new LzwDecoder(this, bitsPerSample, this.header.bytesPerRow, blockSize, this.header.height, predictor, fillOrder);
           break;
         case 32773:
-          mpDecoder = new PackBitsDecoder(this, bitsPerSample, blockSize, this.header.dataOffset, this.header.height, fillOrder);  
+          mpDecoder = new PackBitsDecoder(this, bitsPerSample, blockSize, this.header.bytesPerRow, this.header.height, fillOrder);  
           break;
       }
     
@@ -410,7 +410,7 @@ public final class TiffImageDecoder extends ImageDecoder {
 				  bits[pos++] = quantum[i+2];
 				}
               } else {
-                this.source.read(bits, index, this.header.dataOffset * dis); index += (this.header.dataOffset * dis);
+                this.source.read(bits, index, this.header.bytesPerRow * dis); index += (this.header.bytesPerRow * dis);
               } 
   			  lineCount = lineCount + dis;
   			  lines = lines - dis;

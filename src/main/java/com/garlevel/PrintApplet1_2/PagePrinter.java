@@ -319,7 +319,7 @@ public final class PagePrinter extends Thread implements Printable
                 }
 
                 PropertiesConsumer consumer = new PropertiesConsumer(image);
-                float imageHeight = consumer.properties != null ? consumer.properties.rowStride : ImageFormatDetector.DPI_Y; // Resolution from the image properties
+                float imageHeight = consumer.properties != null ? consumer.properties.yResolution : ImageFormatDetector.DPI_Y; // Resolution from the image properties
                 imageHeight = (m_iPrintDimensionHeight * imageHeight) / (image.getHeight(null) * Toolkit.getDefaultToolkit().getScreenResolution());
                 annotations.updateAndDraw(((double) m_iPrintDimensionWidth / (double) image.getWidth(null)),
                         ((double) m_iPrintDimensionHeight / (double) image.getHeight(null)), m_iPrintDimensionWidth, m_iPrintDimensionHeight,

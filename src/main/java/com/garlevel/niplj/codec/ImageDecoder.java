@@ -258,25 +258,25 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                 switch (decodeAs)
                 {
                 case 0:
-                    if((header.bitCount & 1) > 0)
+                    if((header.imageType & 1) > 0)
                     {
                             consumer.setPixels(0, rowsDone, header.width,
                                                rows, header.colorModel, bData,
                                                0,
                                                (header.width + 7) >> 3);
                     }
-                    else if ((header.bitCount & 4) >0)
+                    else if ((header.imageType & 4) >0)
                     {
                         consumer.setPixels(0, rowsDone, header.width, rows, header.colorModel, bData, 0, (header.width + 1) >> 1);
                     }
-                    else if ((header.bitCount & 8) >
+                    else if ((header.imageType & 8) >
                                  0)
                     {
                         consumer.setPixels(0, rowsDone, header.width,
                                                rows, header.colorModel, bData,
                                                0, header.width);
                     }
-                    else if ((header.bitCount & 0x10) >0)
+                    else if ((header.imageType & 0x10) >0)
                     {
                         throw new CodecException("PIXELDEPTH_NOT_SUPPORTED");
                     }
@@ -287,9 +287,9 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                             intBuffer = null;
                             intBuffer = new int[header.width * rows];
                         }
-                        if (header.bitCount == ImageConstants.HEADER_SIZE)
+                        if (header.imageType == ImageConstants.RGB)
                             PixelPacker.unpackRgb(bData, 0, intBuffer, 0,(header.width * rows));
-                        else if (header.bitCount == ImageConstants.ROW_ALIGN)
+                        else if (header.imageType == ImageConstants.BGR)
                             PixelPacker.unpackBgr(bData, 0, intBuffer, 0,(header.width * rows));
                             consumer.setPixels(0, rowsDone, header.width,
                                                rows, header.colorModel,
@@ -303,14 +303,14 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                         byteBuffer = null;
                         byteBuffer = new byte[(header.width * rows) + 8];
                     }
-                    if ((header.bitCount & 1) > 0)
+                    if ((header.imageType & 1) > 0)
                     {
                         int k = 0;
                         for (int i = 0; i < rows; i++)
                         {
-                            for (int j = 0; j < header.dataOffset; j++)
+                            for (int j = 0; j < header.bytesPerRow; j++)
                             {
-                                int m = (bData[(i * header.dataOffset) + j] & 0xFF) << 3;
+                                int m = (bData[(i * header.bytesPerRow) + j] & 0xFF) << 3;
 
                                 System.arraycopy(BitReverse.bitExpansion, m, byteBuffer, k, 8);
                                 k = k + 8;
@@ -319,14 +319,14 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                         }
                         consumer.setPixels(0, rowsDone, header.width, rows, header.colorModel, byteBuffer, 0,header.width);
                     }
-                    else if ((header.bitCount & 4) > 0)
+                    else if ((header.imageType & 4) > 0)
                     {
                             int k = 0;
                         for (int i = 0; i < rows; i++)
                         {
-                            for (int j = 0; j < header.dataOffset; j++)
+                            for (int j = 0; j < header.bytesPerRow; j++)
                             {
-                              int m = (bData[(i * header.dataOffset) + j] & 0xFF) << 1;
+                              int m = (bData[(i * header.bytesPerRow) + j] & 0xFF) << 1;
                               System.arraycopy(BitReverse.nibbleExpansion, m, byteBuffer, k, 2);
                               k = k + 2;
                             }
@@ -334,9 +334,9 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                         }
                         consumer.setPixels(0, rowsDone, header.width,rows, header.colorModel, byteBuffer, 0, header.width);
                     }
-                    else if ((header.bitCount & 8) > 0)
+                    else if ((header.imageType & 8) > 0)
                     {
-                        consumer.setPixels(0, rowsDone, header.width, rows, header.colorModel, bData, 0, header.dataOffset);
+                        consumer.setPixels(0, rowsDone, header.width, rows, header.colorModel, bData, 0, header.bytesPerRow);
                     }
                     else
                     {
@@ -345,11 +345,11 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
                             intBuffer = null;
                             intBuffer = new int[header.width * rows];
                         }
-                        if (header.bitCount == ImageConstants.HEADER_SIZE)
+                        if (header.imageType == ImageConstants.RGB)
                         {
                             PixelPacker.unpackRgb(bData, 0, intBuffer, 0,(header.width * rows));
                         }
-                        else if (header.bitCount == ImageConstants.ROW_ALIGN)
+                        else if (header.imageType == ImageConstants.BGR)
                         {
                             PixelPacker.unpackBgr(bData, 0, intBuffer, 0,(header.width * rows));
                         }
@@ -368,7 +368,7 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
             {
                 int iData[] = (int[]) arg;
                 // Header must support integer pixel data
-                if ((header.bitCount & ImageConstants.SCAN_LINES) == 0)
+                if ((header.imageType & ImageConstants.TRUE_COLOR) == 0)
                 {
                     throw new CodecException("INVALID DECODEASTYPE");
                 }
