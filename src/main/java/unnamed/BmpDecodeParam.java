@@ -4,8 +4,8 @@ import com.garlevel.niplj.codec.DecodeParam;
 
 public final class BmpDecodeParam extends DecodeParam{
 
-	public BmpDecodeParam(int PktCount){
-		super(PktCount);
+	public BmpDecodeParam(int decodeAs){
+		super(decodeAs);
 	}
 
 }

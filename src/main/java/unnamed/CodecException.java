@@ -2,13 +2,13 @@ package unnamed;
 
 public final class CodecException extends Exception {
 	private int errorCode;
-	public CodecException(int args1) {
-		super(String.valueOf(args1));
-		this.errorCode = args1;
+	public CodecException(int errorCode) {
+		super(String.valueOf(errorCode));
+		this.errorCode = errorCode;
 	}
 	
-	public CodecException(String args1) {
-		super(args1);	
+	public CodecException(String message) {
+		super(message);	
 		this.errorCode = 0;	
 	}
 	

@@ -3,7 +3,7 @@ package unnamed;
 import com.garlevel.niplj.codec.DecodeParam;
 
 public final class ImageDecodeParam extends DecodeParam {
-	public ImageDecodeParam(int init_size, int decodeFormat, int imageFormat) {
-	    super(init_size, decodeFormat, imageFormat);
+	public ImageDecodeParam(int format, int decodeAs, int blockSize) {
+	    super(format, decodeAs, blockSize);
 	}
 }

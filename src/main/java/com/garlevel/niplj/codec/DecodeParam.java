@@ -28,13 +28,13 @@ public class DecodeParam
      *            Format in which image should be decoded
      * @param as
      *            Type of decoded data
-     * @param pixels
+     * @param blockSize
      *            Set the number of rows of image to be decoded at a time
      */
-    public DecodeParam(int format, int as,int pixels)
+    public DecodeParam(int format, int as,int blockSize)
     {
         this.format = format;
-        this.blockSize = pixels;
+        this.blockSize = blockSize;
         this.decodeAs = as;
     }
 
