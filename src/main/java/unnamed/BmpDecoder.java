@@ -10,7 +10,7 @@ import com.garlevel.niplj.io.GrowingByteStream;
 public final class BmpDecoder extends ImageDecoder{
 	private int bitDepth = 0, width = 0, height = 0, imageType = 0, paletteOffset = 0, xPixelsPerMeter = 0, yPixelsPerMeter = 0, bytesPerRow = 0, paddedRowBytes = 0, paletteSize = 0, compression = 0;
 	private java.awt.image.ColorModel colorModel = null;
-	private DrawState header2 = null;
+	private DrawState infoHeader = null;
 	//end of variable declarations
 
 	public BmpDecoder(BmpDecodeParam bmpParams, GrowingByteStream manager){
@@ -24,7 +24,7 @@ public final class BmpDecoder extends ImageDecoder{
     public final void finalize(){
     	super.finalize();
     	colorModel = null;
-    	header2 = null;
+    	infoHeader = null;
     }
 
     @Override
@@ -40,20 +40,20 @@ public final class BmpDecoder extends ImageDecoder{
     		throw new CodecException(-7026);
     	}
 
-		header2 = new DrawState();
-		readHeader2(header2);
+		infoHeader = new DrawState();
+		readInfoHeader(infoHeader);
 
 		//skip over the palette of indexed images
-		if (header2.type == 1 || header2.type == 4 || header2.type == 8){
+		if (infoHeader.bitCount == 1 || infoHeader.bitCount == 4 || infoHeader.bitCount == 8){
 			source.setPosition(paletteOffset);
-			byte[] palette = new byte[header2.dx * 4];
+			byte[] palette = new byte[infoHeader.colorsUsed * 4];
 			source.read(palette, 0, palette.length);
 		}
 
 		//image width
-		this.width = header2.x;
+		this.width = infoHeader.width;
 		//image height
-		this.height = header2.y;
+		this.height = infoHeader.height;
 		//check if dimensions are valid
 		if (this.width <= 0){
 	   		throw new CodecException(-7023);
@@ -63,14 +63,14 @@ public final class BmpDecoder extends ImageDecoder{
 			throw new CodecException(-7024);
 		}
 
-		this.bitDepth = header2.type;
+		this.bitDepth = infoHeader.bitCount;
 		//check if bit depth is valid
 		if (this.bitDepth != 1 && this.bitDepth != 4 && this.bitDepth != 8 && this.bitDepth != 24){
 			throw new CodecException(-7020);
         }
 
 		//Compute X & Y res
-		this.xPixelsPerMeter = (int)(header2.height/39.37 + 0.5);
+		this.xPixelsPerMeter = (int)(infoHeader.xPixelsPerMeter/39.37 + 0.5);
 		this.yPixelsPerMeter = (int)(this.yPixelsPerMeter/39.37 + 0.5);
 
 		if (this.xPixelsPerMeter <= 0){
@@ -81,13 +81,13 @@ public final class BmpDecoder extends ImageDecoder{
 			this.yPixelsPerMeter = 96;
 		}
 		//compression
-		this.compression = header2.width;
+		this.compression = infoHeader.compression;
 		//create a color model
 	    //the indexed color palette, if used, immediately follows the header
 		if (this.bitDepth == 1 || this.bitDepth == 4 || this.bitDepth == 8 || this.bitDepth == 24){
 			//the palette size is the colors used entry, else the important colors entry, else the bit depth's maximum
-			int headerPaletteSize = header2.dx;
-			int headerImportantColors = header2.dy;
+			int headerPaletteSize = infoHeader.colorsUsed;
+			int headerImportantColors = infoHeader.colorsImportant;
 
 			if (headerPaletteSize != 0){
 				this.paletteSize = headerPaletteSize;
@@ -112,10 +112,10 @@ public final class BmpDecoder extends ImageDecoder{
 				blues = new byte[this.paletteSize];
 				source.setPosition(paletteOffset);
 				// read Color table
-				for(int i1=0; i1<this.paletteSize; i1++){
-					blues[i1]=(byte)source.read();
-					greens[i1]=(byte)source.read();
-					reds[i1]=(byte)source.read();
+				for(int i=0; i<this.paletteSize; i++){
+					blues[i]=(byte)source.read();
+					greens[i]=(byte)source.read();
+					reds[i]=(byte)source.read();
 					source.read();
 				}
 			}
@@ -178,20 +178,20 @@ public final class BmpDecoder extends ImageDecoder{
     }
 
 	//reads the info header that follows the 14 byte file header
-	private void readHeader2(DrawState header){
+	private void readInfoHeader(DrawState header){
 		source.setPosition(14);
 		//the palette follows the info header, whose size is its first field
 		paletteOffset = 14 + source.readInt();
-		header.x = source.readInt();
-		header.y = source.readInt();
-		source.readShort();
-		header.type = source.readShort();
 		header.width = source.readInt();
-		source.readInt();
 		header.height = source.readInt();
+		source.readShort();
+		header.bitCount = source.readShort();
+		header.compression = source.readInt();
+		source.readInt();
+		header.xPixelsPerMeter = source.readInt();
 		yPixelsPerMeter = source.readInt();
-		header.dx = source.readInt();
-		header.dy = source.readInt();
+		header.colorsUsed = source.readInt();
+		header.colorsImportant = source.readInt();
 	}
 
 	private static boolean isGrayPalette(byte[] blues, byte[] greens, byte[] reds){
@@ -204,7 +204,7 @@ public final class BmpDecoder extends ImageDecoder{
 	}
 
 	private void decodePixels(){
-		byte[] sendData1 = null;
+		byte[] block = null;
 
 		try{
 			applyHints(14);
@@ -227,13 +227,13 @@ public final class BmpDecoder extends ImageDecoder{
 				}else{
 					rows = remainingRows;
 				}
-				sendData1 = new byte[bytesPerRow * rows];
+				block = new byte[bytesPerRow * rows];
 
-				for(int i1=0;i1<rows;i1++){
+				for(int i=0;i<rows;i++){
 					//move to position for reading a row, rows are stored bottom up
-					source.setPosition(startPos + ((height - localIndex - i1 - 1)* paddedRowBytes));
+					source.setPosition(startPos + ((height - localIndex - i - 1)* paddedRowBytes));
 					//read a row
-					source.read(sendData1, bytesPerRow * i1, bytesPerRow);
+					source.read(block, bytesPerRow * i, bytesPerRow);
 				}
 
 				numRows = numRows + rows;
@@ -243,8 +243,8 @@ public final class BmpDecoder extends ImageDecoder{
 				localIndex = localIndex + rows;
 				//send rows
 				if (numRows == blockSize){
-					update(null, sendData1);
-					sendData1 = null;
+					update(null, block);
+					block = null;
 					java.lang.System.runFinalization();
 					java.lang.System.gc();
 					numRows = 0;
@@ -252,7 +252,7 @@ public final class BmpDecoder extends ImageDecoder{
 			}
 			//if data has remained unsent, send it off
 			if (numRows != 0){
-				update(null, sendData1);
+				update(null, block);
 				java.lang.System.runFinalization();
 				java.lang.System.gc();
 			}

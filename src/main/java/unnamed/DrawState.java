@@ -2,22 +2,22 @@ package unnamed;
 
 final class DrawState
 {
-	public int x;
-	public int y;
-	public short type;
 	public int width;
 	public int height;
-	public int dx;
-	public int dy;
+	public short bitCount;
+	public int compression;
+	public int xPixelsPerMeter;
+	public int colorsUsed;
+	public int colorsImportant;
 
 	public DrawState()
 	{
-		x = 0;
-		y = 0;
-		type = 0;
 		width = 0;
 		height = 0;
-		dx = 0;
-		dy = 0;
+		bitCount = 0;
+		compression = 0;
+		xPixelsPerMeter = 0;
+		colorsUsed = 0;
+		colorsImportant = 0;
 	}
 }

@@ -8,7 +8,7 @@ final class LzwDecoder extends Observable
 {
   private int inputLength, codeBits, bytesRead, bitPosition, rowOffset = 0, outputCount,
     currentByte, rowBytes = 0, bitsPerPixel, usePrediction, bitOrder, rowCount = 0,
-    bufferedRows, rowsPerNotify = 0, bufferRowCount = 0;
+    bufferedRows, totalRows = 0, bufferRowCount = 0;
 
   private int[] lastCodes = null;
 
@@ -19,13 +19,13 @@ final class LzwDecoder extends Observable
   private GrowingByteStream input;
 
   // Top-bit mask for each code width, indexed by the width in bits.
-  private static final int[] bt = {0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 256, 512, 1024, 2048};
-  private static final int[] bv = {0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80};
+  private static final int[] topBitMasks = {0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 256, 512, 1024, 2048};
+  private static final int[] bitMasks = {0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80};
 
-  public LzwDecoder(Observer observer, int bitsPerPixel, int rowBytes, int bufferRows, int rowsPerNotify, int usePrediction, int bitOrder)
+  public LzwDecoder(Observer observer, int bitsPerPixel, int rowBytes, int bufferRows, int totalRows, int usePrediction, int bitOrder)
   {
     this.bitOrder = bitOrder;
-    this.rowsPerNotify = rowsPerNotify;
+    this.totalRows = totalRows;
     this.bufferRowCount = bufferRows;
     this.rowBytes = rowBytes;
     this.bitsPerPixel = bitsPerPixel;
@@ -41,10 +41,10 @@ final class LzwDecoder extends Observable
 
   private int extraChannels = 0;
 
-  public LzwDecoder(Observer observer, int bitsPerPixel, int rowBytes, int bufferRows, int rowsPerNotify, int usePrediction, int bitOrder, int extraChannels)
+  public LzwDecoder(Observer observer, int bitsPerPixel, int rowBytes, int bufferRows, int totalRows, int usePrediction, int bitOrder, int extraChannels)
   {
     this.bitOrder = bitOrder;
-    this.rowsPerNotify = rowsPerNotify;
+    this.totalRows = totalRows;
     this.bufferRowCount = bufferRows;
     this.extraChannels = extraChannels;
     if(this.extraChannels > 0)
@@ -194,19 +194,19 @@ final class LzwDecoder extends Observable
   private int readCode()
   {
     int nextCode = 0;
-    int curMask = bt[codeBits];
+    int curMask = topBitMasks[codeBits];
     for(int w = 0; w < codeBits; w++)
     {
       if(bitPosition==7)
       {
         if(bytesRead==inputLength) return 257;
         currentByte = (bitOrder == 2) ?
-          (int)BitReverse.reversed[input.read() & 0xff] :
-          (int)input.read();
-        currentByte = (int)(currentByte & 0xff);
+          BitReverse.reversed[input.read() & 0xff] :
+          input.read();
+        currentByte = currentByte & 0xff;
         bytesRead++;
       }
-      if((currentByte & bv[bitPosition])!=0)
+      if((currentByte & bitMasks[bitPosition])!=0)
         nextCode |= curMask;
       curMask>>>=1;
       if(bitPosition==0) bitPosition = 7;
@@ -284,7 +284,7 @@ final class LzwDecoder extends Observable
       }
       rowCount++;
 
-      if(bufferedRows == bufferRowCount || rowCount == rowsPerNotify)
+      if(bufferedRows == bufferRowCount || rowCount == totalRows)
       {
         bufferedRows = 0;
         setChanged();

@@ -51,31 +51,31 @@ public final class TagTable {
                 case 3:
                 case 8: {
                     if (typedValue.length <= 1) {
-                        final int[] data2 = new int[1];
-                        data2[0] = growingByteStream.readShort() & 0xFFFF;
-                        typedValue.data = data2;
+                        final int[] data = new int[1];
+                        data[0] = growingByteStream.readShort() & 0xFFFF;
+                        typedValue.data = data;
                         // skip the unused half of the 4 byte value field
                         growingByteStream.setPosition(growingByteStream.getPosition() + 2);
-                        typedValue.value = (data2[0] & 0xFFFF);
+                        typedValue.value = (data[0] & 0xFFFF);
                         break;
                     }
                     else if (typedValue.length == 2) {
-                        final int[] data3 = new int[2];
-                        data3[0] = growingByteStream.readShort() & 0xFFFF;
-                        data3[1] = growingByteStream.readShort() & 0xFFFF;
-                        typedValue.data = data3;
-                        typedValue.value = (data3[0] << 16 | (data3[1] & 0xFFFF));
+                        final int[] data = new int[2];
+                        data[0] = growingByteStream.readShort() & 0xFFFF;
+                        data[1] = growingByteStream.readShort() & 0xFFFF;
+                        typedValue.data = data;
+                        typedValue.value = (data[0] << 16 | (data[1] & 0xFFFF));
                         break;
                     }
                     else {
-                        final int[] data4 = new int[typedValue.length];
+                        final int[] data = new int[typedValue.length];
                         typedValue.value = growingByteStream.readInt();
                         final int position = growingByteStream.getPosition();
                         growingByteStream.setPosition(typedValue.value);
                         for (int j = 0; j < typedValue.length; ++j) {
-                            data4[j] = growingByteStream.readShort() & 0xFFFF;
+                            data[j] = growingByteStream.readShort() & 0xFFFF;
                         }
-                        typedValue.data = data4;
+                        typedValue.data = data;
                         growingByteStream.setPosition(position);
                         break;
                     }
@@ -84,21 +84,21 @@ public final class TagTable {
                 case 9:
                 case 11: {
                     if (typedValue.length <= 1) {
-                        final int[] data7 = new int[1];
-                        data7[0] = growingByteStream.readInt();
-                        typedValue.value = data7[0];
-                        typedValue.data = data7;
+                        final int[] data = new int[1];
+                        data[0] = growingByteStream.readInt();
+                        typedValue.value = data[0];
+                        typedValue.data = data;
                         break;
                     }
                     else {
-                        final int[] data5 = new int[typedValue.length];
+                        final int[] data = new int[typedValue.length];
                         typedValue.value = growingByteStream.readInt();
                         final int position = growingByteStream.getPosition();
                         growingByteStream.setPosition(typedValue.value);
                         for (int k = 0; k < typedValue.length; ++k) {
-                            data5[k] = growingByteStream.readInt();
+                            data[k] = growingByteStream.readInt();
                         }
-                        typedValue.data = data5;
+                        typedValue.data = data;
                         growingByteStream.setPosition(position);
                         break;
                     }
@@ -106,14 +106,14 @@ public final class TagTable {
                 case 5:
                 case 10:
                 case 12: {
-                    final int[] data6 = new int[2 * typedValue.length];
+                    final int[] data = new int[2 * typedValue.length];
                     typedValue.value = growingByteStream.readInt();
                     final int position = growingByteStream.getPosition();
                     growingByteStream.setPosition(typedValue.value);
-                    for (int l = 0; l < data6.length; ++l) {
-                        data6[l] = growingByteStream.readInt();
+                    for (int l = 0; l < data.length; ++l) {
+                        data[l] = growingByteStream.readInt();
                     }
-                    typedValue.data = data6;
+                    typedValue.data = data;
                     growingByteStream.setPosition(position);
                     break;
                 }

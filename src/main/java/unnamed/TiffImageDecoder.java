@@ -21,7 +21,7 @@ public final class TiffImageDecoder extends ImageDecoder {
   
   public TiffImageDecoder(ImageDecodeParam param, GrowingByteStream byteStream) {
     super(param, byteStream);
-    ifdOffset = TiffReader.readIfdValueAt(this.source, param.getFormat());
+    ifdOffset = TiffReader.readIfdOffset(this.source, param.getFormat());
     this.source.setPosition(ifdOffset);
   }
 
@@ -46,7 +46,7 @@ public final class TiffImageDecoder extends ImageDecoder {
   public final void decodeImage() throws CodecException {
     // go to the position of the image file directory
     if (ifdOffset == 0) {
-    	this.source.setPosition(TiffReader.readIfdValueAt(this.source, 1));
+    	this.source.setPosition(TiffReader.readIfdOffset(this.source, 1));
     }
     else
     	this.source.setPosition(ifdOffset);
@@ -56,7 +56,7 @@ public final class TiffImageDecoder extends ImageDecoder {
       int[] intArray;
       byte[] redLUT = null, greenLUT = null, blueLUT = null;
       TypedValue widthValue = null, heightValue = null, bitsValue = null, compValue = null; 
-      TypedValue photoValue = null, stripOffValue = null, orientValue = null, sppValue = null;
+      TypedValue photoValue = null, stripOffValue = null, fillOrderValue = null, sppValue = null;
       TypedValue rpsValue = null, stripByteValue = null, xresValue = null, yresValue = null; 
       TypedValue resUnitValue = null, t4Value = null, colorMapValue = null; 
       TypedValue predictValue = null, tileWidthValue = null, tileHeightValue = null;
@@ -74,7 +74,7 @@ public final class TiffImageDecoder extends ImageDecoder {
           case 259: compValue = valueTag; break;
           case 262: photoValue = valueTag; break;
           case 273: stripOffValue = valueTag; break;
-          case 266: orientValue = valueTag; break;
+          case 266: fillOrderValue = valueTag; break;
           case 277: sppValue = valueTag; break;
           case 278: rpsValue = valueTag; break;
           case 279: stripByteValue = valueTag; break;
@@ -223,8 +223,8 @@ public final class TiffImageDecoder extends ImageDecoder {
 		}
 
         // set fill order
-		if(orientValue != null){
-          fillOrder = orientValue.value;
+		if(fillOrderValue != null){
+          fillOrder = fillOrderValue.value;
 		  if(fillOrder == 2 && bitsPerSample != 1 || fillOrder > 2)
             throw new CodecException("NGIM_ERR_IFD_FillOrder");
 		} else {
@@ -356,13 +356,13 @@ public final class TiffImageDecoder extends ImageDecoder {
     decodeStrips();
   }
 
-  // Private nethods -----------------------------------------------------------
+  // Private methods -----------------------------------------------------------
   
   private void decodeStrips() throws CodecException {
 	try{
       FaxDecoder faxDecoder = null;
       LzwDecoder lzwDecoder = null;
-      PackBitsDecoder mpDecoder = null;
+      PackBitsDecoder packBitsDecoder = null;
       byte[] bits = null, quantum = null;
       
       applyHints(14);
@@ -386,7 +386,7 @@ public final class TiffImageDecoder extends ImageDecoder {
         	lzwDecoder = new LzwDecoder(this, bitsPerSample, this.header.bytesPerRow, blockSize, this.header.height, predictor, fillOrder);
           break;
         case 32773:
-          mpDecoder = new PackBitsDecoder(this, bitsPerSample, blockSize, this.header.bytesPerRow, this.header.height, fillOrder);  
+          packBitsDecoder = new PackBitsDecoder(this, bitsPerSample, blockSize, this.header.bytesPerRow, this.header.height, fillOrder);  
           break;
       }
     
@@ -399,9 +399,9 @@ public final class TiffImageDecoder extends ImageDecoder {
             lines = stripLayout[(strip << 1) + 1];
           	while(lines > 0) {
               // lines to read in this pass, limited by the space left in the block
-              int dis = blockSize - lineCount >= lines ? lines : blockSize - lineCount;
+              int passRows = blockSize - lineCount >= lines ? lines : blockSize - lineCount;
               if(extraSamples > 0) {
-            	this.source.read(quantum, quantumIndex, width * (3 + extraSamples) * dis); quantumIndex += (width * (3 + extraSamples) * dis);
+            	this.source.read(quantum, quantumIndex, width * (3 + extraSamples) * passRows); quantumIndex += (width * (3 + extraSamples) * passRows);
 				int pos = 0;
 				// keep only the first three samples of each pixel
 				for(int i = 0; i < (( 3+extraSamples) * this.width * blockSize ); i += 3 + extraSamples) {
@@ -410,10 +410,10 @@ public final class TiffImageDecoder extends ImageDecoder {
 				  bits[pos++] = quantum[i+2];
 				}
               } else {
-                this.source.read(bits, index, this.header.bytesPerRow * dis); index += (this.header.bytesPerRow * dis);
+                this.source.read(bits, index, this.header.bytesPerRow * passRows); index += (this.header.bytesPerRow * passRows);
               } 
-  			  lineCount = lineCount + dis;
-  			  lines = lines - dis;
+  			  lineCount = lineCount + passRows;
+  			  lines = lines - passRows;
   			    
   			  if(lineCount == blockSize){
   				update(null, bits);
@@ -438,7 +438,7 @@ public final class TiffImageDecoder extends ImageDecoder {
             faxDecoder.decodeG4(source, stripByteCounts[strip], width);
 	        break;
 		  case 32773:
-	        mpDecoder.decode(source, stripByteCounts[strip]);
+	        packBitsDecoder.decode(source, stripByteCounts[strip]);
 	        break;
 		}
 	  }

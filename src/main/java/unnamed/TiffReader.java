@@ -37,13 +37,13 @@ public final class TiffReader {
         return ifdOffset;
     }
 
-    public static final int readIfdValueAt(GrowingByteStream iStream, int requestedIFDCount) {
+    public static final int readIfdOffset(GrowingByteStream iStream, int requestedIfd) {
         try {
             if(iStream == null)
                 throw new CodecException(-7055);
             int currentOffset = 0;
             int numberOfIfds = 0;
-	    currentOffset = unnamed.TiffReader.readTiffHeaderOffset(iStream);
+	    currentOffset = readTiffHeaderOffset(iStream);
             while(currentOffset != 0){
                 numberOfIfds++;
                 iStream.setPosition(currentOffset);
@@ -52,15 +52,15 @@ public final class TiffReader {
                 if(currentOffset >= iStream.getCapacity() || numberOfIfds > iStream.getCapacity() / 6)
             	    break;
             }
-            if (requestedIFDCount <= 0 || requestedIFDCount > numberOfIfds) {
+            if (requestedIfd <= 0 || requestedIfd > numberOfIfds) {
                 iStream.close();
                 throw new CodecException(-7081);
             }
             int loc = 0;
-            currentOffset = unnamed.TiffReader.readTiffHeaderOffset(iStream);
+            currentOffset = readTiffHeaderOffset(iStream);
             while(currentOffset != 0){
                 loc++;
-                if (loc >= requestedIFDCount)
+                if (loc >= requestedIfd)
                     return currentOffset;
                 else
                     iStream.setPosition(currentOffset);
@@ -68,7 +68,7 @@ public final class TiffReader {
             }
 
             //check if the loc is invalid
-            if (loc < requestedIFDCount)
+            if (loc < requestedIfd)
                 return 0;
 
 
