@@ -6,16 +6,6 @@ import java.util.Observer;
 
 final class FaxDecoder extends Observable {
 
-  static {
-    int[] masks = {
-      0x00, 0x01, 0x03, 0x07, 0x0f, 0x1f,
-      0x3f, 0x7f, 0xff };
-    int[] cntbits = {
-      0x00, 0x80, 0xc0,
-      0xe0, 0xf0, 0xf8,
-      0xfc, 0xfe, 0xff };
-  }
-
   private boolean closed = false;
   private int bytePos = 0, bytesRead = 0, bitsLeft = 7, bitPos = 7;
 
@@ -26,8 +16,8 @@ final class FaxDecoder extends Observable {
 
   private GrowingByteStream stream = null;
   private int[] changingElements, previousChanges;
-  private byte[][] blackTable, whiteTable;
-  private short[][] blackExtTable, whiteExtTable;
+  private byte[][] whiteTable, blackTable;
+  private short[][] whiteExtTable, blackExtTable;
   private int columnCount = 0;
   private byte[] refRow;
   private int mode = 0;
@@ -125,18 +115,18 @@ final class FaxDecoder extends Observable {
       // search for the EOL code (eleven zero bits followed by a one)
       int shift = 14 - bitPos;
       if (bitPos == 7) {
-        currentByte = (bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
+        currentByte = (bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
         bytesRead++;
       }
       int bits = (currentByte & 0xff) << 16;
       boolean eolFound;
       if (bytesRead != streamLength) {
         if (bytesRead + 1 == streamLength) {
-          bits |= ((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8;
+          bits |= ((bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8;
           bytesRead++;
         } else if (bytesRead <= streamLength - 2) {
-          bits = bits | (((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8)
-            | ((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff);
+          bits = bits | (((bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff) << 8)
+            | ((bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff);
           bytesRead += 2;
         }
         while (true) {
@@ -163,7 +153,7 @@ final class FaxDecoder extends Observable {
               eolFound = false;
               break;
             }
-            bits = (bits << 8) | ((bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff);
+            bits = (bits << 8) | ((bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff);
             bytesRead++;
             shift -= 8;
           }
@@ -234,7 +224,7 @@ final class FaxDecoder extends Observable {
         while (true) {
           int bits;
           if (bitPos == 7) {
-            currentByte = (bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
+            currentByte = (bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
             bytesRead++;
             bits = currentByte;
           } else {
@@ -394,50 +384,50 @@ final class FaxDecoder extends Observable {
     }
   }
 
-  public final int decodeG4(GrowingByteStream stream, int rowStreamLength, int width) throws CodecException {
+  public final int decode2DWithEol(GrowingByteStream stream, int rowStreamLength, int width) throws CodecException {
     this.width = width;
     this.stream = stream;
     rowBuffer = new byte[this.width];
     refRow = new byte[this.width];
-    byte[] runBuffer = new byte[rowStreamLength + 1];
+    byte[] runBuffer;
 
     boolean whitePixels = true;
     byte termCode = -1;
     short ext = -1;
-    int codedLength = 0, mapCount = 0;
+    int codedLength = 0, eolCode = 0;
     int temp = 0;
 
     byte r = -1;
     int k;
     int runL=0;
-    int ModeFlag2=0,lastcode=0;
+    int codedIn2D=0,lastcode=0;
 
     int runLength = 0;
     int i;
 
-    blackTable = new byte[5][92];
-    whiteTable = new byte[11][220];
+    whiteTable = new byte[5][92];
+    blackTable = new byte[11][220];
 
-    for (i=0;i<5;i++) for (int j=0;j<92;j++) blackTable[i][j] = -1;
-    for (i=0;i<11;i++) for (int j=0;j<220;j++) whiteTable[i][j] = -1;
-    for (i = 0; i < 64; i++) blackTable[FaxCodeTables.whiteLengths[i]-4][FaxCodeTables.whiteCodes[i]] = (byte)i;
-    for (i = 0; i < 64; i++) whiteTable[FaxCodeTables.blackLengths[i]-2][FaxCodeTables.blackCodes[i]] = (byte)i;
+    for (i=0;i<5;i++) for (int j=0;j<92;j++) whiteTable[i][j] = -1;
+    for (i=0;i<11;i++) for (int j=0;j<220;j++) blackTable[i][j] = -1;
+    for (i = 0; i < 64; i++) whiteTable[FaxCodeTables.whiteLengths[i]-4][FaxCodeTables.whiteCodes[i]] = (byte)i;
+    for (i = 0; i < 64; i++) blackTable[FaxCodeTables.blackLengths[i]-2][FaxCodeTables.blackCodes[i]] = (byte)i;
 
-    int blackIsMax = Math.min(this.width/64+64, 104);
     int whiteIsMax = Math.min(this.width/64+64, 104);
+    int blackIsMax = Math.min(this.width/64+64, 104);
 
-    blackExtTable = new short[8][220];
-    whiteExtTable = new short[4][202];
+    whiteExtTable = new short[8][220];
+    blackExtTable = new short[4][202];
 
     for(int ii=0; ii<8; ii++) for(int jj=0; jj<220; jj++)
-      blackExtTable[ii][jj] = -1;
-    for(int ii=0; ii<4; ii++) for(int jj=0; jj<202; jj++)
       whiteExtTable[ii][jj] = -1;
+    for(int ii=0; ii<4; ii++) for(int jj=0; jj<202; jj++)
+      blackExtTable[ii][jj] = -1;
 
-    for(i=64;i<blackIsMax;i++)
-      blackExtTable[FaxCodeTables.whiteLengths[i]-5][FaxCodeTables.whiteCodes[i]] = (short)((i-63)<<6);
     for(i=64;i<whiteIsMax;i++)
-      whiteExtTable[FaxCodeTables.blackLengths[i]-10][FaxCodeTables.blackCodes[i]] = (short)((i-63)<<6);
+      whiteExtTable[FaxCodeTables.whiteLengths[i]-5][FaxCodeTables.whiteCodes[i]] = (short)((i-63)<<6);
+    for(i=64;i<blackIsMax;i++)
+      blackExtTable[FaxCodeTables.blackLengths[i]-10][FaxCodeTables.blackCodes[i]] = (short)((i-63)<<6);
 
     try {
       runBuffer = new byte[rowStreamLength];
@@ -447,17 +437,17 @@ final class FaxDecoder extends Observable {
       throw new RuntimeException(e);
     }
 
-      byte[] bR = unpackBits(runBuffer, rowStreamLength);
+      byte[] bitValues = unpackBits(runBuffer, rowStreamLength);
 
       // fill order 2: reverse the bit order within each byte
       if(bitOrder == 2) {
-        for(int l=0; l<bR.length/8; l++) {
+        for(int l=0; l<bitValues.length/8; l++) {
           int nBit = 7;
           for(int m=0; m<4; m++) {
             int x1 = (l<<3)+m, y1 = x1+nBit;
-            byte temp1 = bR[x1];
-            bR[x1] = bR[y1];
-            bR[y1] = temp1;
+            byte temp1 = bitValues[x1];
+            bitValues[x1] = bitValues[y1];
+            bitValues[y1] = temp1;
             nBit = nBit - 2;
           }
         }
@@ -466,20 +456,20 @@ final class FaxDecoder extends Observable {
 
       while(codedLength < (rowStreamLength<<3) + 8) {
 
-        mapCount = 0;
-        for(i=0; i<13; i++) mapCount += bR[i+codedLength] << (12-i);
+        eolCode = 0;
+        for(i=0; i<13; i++) eolCode += bitValues[i+codedLength] << (12-i);
 
-        if(mapCount == 0) {
+        if(eolCode == 0) {
           // an all-zero code word ends the data: flush the current row, unless
           // it was coded 1D and so flushed when it was complete
-          if(ModeFlag2 == 0) break;
+          if(codedIn2D == 0) break;
           byte pixel = (byte)0;
           byte additionalBits = (byte)0;
           for (i = 0; i < this.width; i++) {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0 && i == this.width-1) for(int n4=0; n4<8-this.width%8; n4++) additionalBits = (byte) (additionalBits | (byte)(1<<n4));
+              if(this.width%8 != 0 && i == this.width-1) for(int bit=0; bit<8-this.width%8; bit++) additionalBits = (byte) (additionalBits | (byte)(1<<bit));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
             }
@@ -490,8 +480,8 @@ final class FaxDecoder extends Observable {
             notifyRow(outputBuffer);
           }
           break;
-        } else if(mapCount == 0x0003) {
-          if(ModeFlag2 == 1) {
+        } else if(eolCode == 0x0003) {
+          if(codedIn2D == 1) {
 
           byte pixel = (byte)0;
           byte additionalBits = (byte)0;
@@ -499,7 +489,7 @@ final class FaxDecoder extends Observable {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0 && i == this.width-1) for(int n1=0; n1<8-this.width%8; n1++) additionalBits = (byte) (additionalBits | (byte)(1<<n1));
+              if(this.width%8 != 0 && i == this.width-1) for(int bit=0; bit<8-this.width%8; bit++) additionalBits = (byte) (additionalBits | (byte)(1<<bit));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
             }
@@ -511,7 +501,7 @@ final class FaxDecoder extends Observable {
           }
           }
 
-          lastcode = mapCount;
+          lastcode = eolCode;
           codedLength += 13;
           whitePixels = true;
           if((columnCount < this.width) && (rowCount > 0)) {
@@ -520,7 +510,7 @@ final class FaxDecoder extends Observable {
             columnCount = 0;
           }
           runLength = 0;
-          ModeFlag2 = 0;
+          codedIn2D = 0;
 
           if(rowCount == totalRows-1) {
           byte pixel = (byte)0;
@@ -529,7 +519,7 @@ final class FaxDecoder extends Observable {
             pixel = (byte) (pixel | (byte) (rowBuffer[i]<<(7-(i%8))));
             if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
               additionalBits = 0;
-              if(this.width%8 != 0 && i == this.width-1) for(int n2=0; n2<8-this.width%8; n2++) additionalBits = (byte) (additionalBits | (byte)(1<<n2));
+              if(this.width%8 != 0 && i == this.width-1) for(int bit=0; bit<8-this.width%8; bit++) additionalBits = (byte) (additionalBits | (byte)(1<<bit));
 
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
               pixel = 0;
@@ -543,11 +533,11 @@ final class FaxDecoder extends Observable {
           return 1;
           }
           continue; // the next code may be an EOL again, as in RTC
-        } else if(mapCount == 0x0002) {
-          lastcode = mapCount;
+        } else if(eolCode == 0x0002) {
+          lastcode = eolCode;
           codedLength += 13;
           whitePixels = true;
-          if (ModeFlag2 == 1) {
+          if (codedIn2D == 1) {
             byte pixel = (byte)0;
             byte additionalBits = (byte)0;
             for (i = 0; i < this.width; i++) {
@@ -555,7 +545,7 @@ final class FaxDecoder extends Observable {
                 refRow[i] = rowBuffer[i];
               if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
                 additionalBits = 0;
-                if(this.width%8 != 0 && i == this.width-1) for(int n3=0; n3<8-this.width%8; n3++) additionalBits = (byte) (additionalBits | (byte)(1<<n3));
+                if(this.width%8 != 0 && i == this.width-1) for(int bit=0; bit<8-this.width%8; bit++) additionalBits = (byte) (additionalBits | (byte)(1<<bit));
               outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel | additionalBits);
                 pixel = 0;
               }
@@ -576,7 +566,7 @@ final class FaxDecoder extends Observable {
           b2Index = 0;
           r = -1;
           runLength = 0;
-          ModeFlag2 = 1;
+          codedIn2D = 1;
         }
 
         if (lastcode == 3) {
@@ -585,31 +575,31 @@ final class FaxDecoder extends Observable {
 
           do {
             k++;
-          } while (bR[temp++] != 1);
+          } while (bitValues[temp++] != 1);
 
-          runL = 2 + bR[temp];
+          runL = 2 + bitValues[temp];
 
           do {
             if(whitePixels) {
               ext = -1;
               termCode = -1;
-              if((k >= 4) && (k <= 8) && (runL < 92)) termCode = blackTable[k - 4][runL];
+              if((k >= 4) && (k <= 8) && (runL < 92)) termCode = whiteTable[k - 4][runL];
               if((termCode == -1) && (k >= 5) && (k <= 13) && (runL < 220)) {
-                ext = blackExtTable[k - 5][runL];
+                ext = whiteExtTable[k - 5][runL];
               }
               if((termCode != -1) || (ext != -1)) break;
             } else {
               termCode = -1;
               ext = -1;
-              if((k >= 2) && (k <  13) && (runL < 220))	termCode = whiteTable[k - 2][runL];
+              if((k >= 2) && (k <  13) && (runL < 220))	termCode = blackTable[k - 2][runL];
               if((termCode == -1) && (k >= 10) && (k <= 13) && (runL < 202)) {
-                ext = whiteExtTable[k - 10][runL];
+                ext = blackExtTable[k - 10][runL];
               }
               if((termCode != -1) || (ext != -1)) break;
             }
             temp++;
             k++;
-            runL = (runL << 1) + bR[temp];
+            runL = (runL << 1) + bitValues[temp];
           } while(true);
           codedLength += k;
           if (termCode != -1) {
@@ -627,20 +617,20 @@ final class FaxDecoder extends Observable {
         }
 
         int modePos = codedLength;
-        if (bR[modePos] == 0) {
-          if(bR[modePos + 1] == 0) {
-            if(bR[modePos + 2] == 0) {
-              if(bR[modePos + 3] == 0) {
-                if(bR[modePos + 4] == 0) {
-                  if(bR[modePos + 5] == 0) {
+        if (bitValues[modePos] == 0) {
+          if(bitValues[modePos + 1] == 0) {
+            if(bitValues[modePos + 2] == 0) {
+              if(bitValues[modePos + 3] == 0) {
+                if(bitValues[modePos + 4] == 0) {
+                  if(bitValues[modePos + 5] == 0) {
                     System.out.println("Error : Continuous 0's btained while determining the mode.");
                     throw new CodecException("NGIM_ERR_NOT_DEF");
-                  } else if(bR[modePos + 6] == 0){
+                  } else if(bitValues[modePos + 6] == 0){
                     mode = 7;   //7=VL3
                   } else {
                     mode = 6;   //6=VR3
                   }
-                } else if(bR[modePos + 5] == 0) {
+                } else if(bitValues[modePos + 5] == 0) {
                   mode = 5;   //5=VL2
                 } else {
                   mode = 4;   //4=VR2
@@ -651,7 +641,7 @@ final class FaxDecoder extends Observable {
             } else {
               mode = 8;   //8=HR
             }
-          } else if (bR[modePos + 2] == 0) {
+          } else if (bitValues[modePos + 2] == 0) {
             mode = 3;   //3=VL1
           } else {
             mode = 2;   //2=VR1
@@ -1047,8 +1037,8 @@ final class FaxDecoder extends Observable {
           case 8: //HR
             codedLength = codedLength + 3;
 
-            boolean bInance = false, wInance = false;
-            boolean _true = true;
+            boolean blackRunDone = false, whiteRunDone = false;
+            boolean firstRun = true;
 
             do {
 
@@ -1057,10 +1047,10 @@ final class FaxDecoder extends Observable {
 
               do {
                 k++;
-              } while (bR[temp++] != 1);
+              } while (bitValues[temp++] != 1);
 
-              runL = 2 + bR[temp];
-              if(_true) {
+              runL = 2 + bitValues[temp];
+              if(firstRun) {
                 if(refIndex != -1) {
                   if(rowBuffer[refIndex] == 0) whitePixels = false;
                   else whitePixels = true;
@@ -1071,33 +1061,33 @@ final class FaxDecoder extends Observable {
 
               do {
                 if(whitePixels) {
-                  if(!wInance) {
+                  if(!whiteRunDone) {
                     ext = -1;
                     termCode = -1;
 
-                    if((k >= 4) && (k <= 8) && (runL < 92)) termCode = blackTable[k - 4][runL];
+                    if((k >= 4) && (k <= 8) && (runL < 92)) termCode = whiteTable[k - 4][runL];
                     if((termCode == -1) && (k >= 5) && (k <= 13) && (runL < 220)) {
-                      ext = blackExtTable[k - 5][runL];
+                      ext = whiteExtTable[k - 5][runL];
                     }
 
                     if((termCode != -1) || (ext != -1)) {
                       if (termCode != -1) {
-                        wInance = true;
+                        whiteRunDone = true;
                       }
                       break;
                     }
                   }
                 } else {
-                  if (!bInance) {
+                  if (!blackRunDone) {
                     termCode = -1;
                     ext = -1;
-                    if((k >= 2) && (k <  13) && (runL < 220))	termCode = whiteTable[k - 2][runL];
+                    if((k >= 2) && (k <  13) && (runL < 220))	termCode = blackTable[k - 2][runL];
                     if((termCode == -1) && (k >= 10) && (k <= 13) && (runL < 202)) {
-                      ext = whiteExtTable[k - 10][runL];
+                      ext = blackExtTable[k - 10][runL];
                     }
                     if ((termCode != -1) || (ext != -1)) {
                       if(termCode != -1) {
-                        bInance = true;
+                        blackRunDone = true;
                       }
                       break;
                     }
@@ -1105,7 +1095,7 @@ final class FaxDecoder extends Observable {
                 }
                 temp++;
                 k++;
-                runL = (runL << 1) + bR[temp];
+                runL = (runL << 1) + bitValues[temp];
               } while(true);
 
               codedLength += k;
@@ -1118,7 +1108,7 @@ final class FaxDecoder extends Observable {
                 runLength = runLength + ext;
               }
 
-              if(_true && termCode != -1) {
+              if(firstRun && termCode != -1) {
                 if (refIndex != -1) {
                   codingPos = refIndex + runLength;
                 } else {
@@ -1141,14 +1131,14 @@ final class FaxDecoder extends Observable {
                 }
                 refIndex = nextPos;
               }
-              if(_true && termCode != -1) {
-                _true = false;
+              if(firstRun && termCode != -1) {
+                firstRun = false;
               }
               if (termCode != -1) {
                 whitePixels = !whitePixels;
                 runLength = 0;
               }
-            } while(!(bInance && wInance));
+            } while(!(blackRunDone && whiteRunDone));
             break;
 
           case 9: //PASS
@@ -1251,7 +1241,7 @@ final class FaxDecoder extends Observable {
         pixel1 = (byte) (pixel1 | (byte) (rowBuffer[i]<<(7-(i%8))));
         if(((i%8 == 7) && (i != 0)) || (i%(this.width-1) == 0) && (i != 0)) {
           additionalBits = 0;
-          if(this.width%8 != 0 && i == this.width-1) for(int n5=0; n5<8-this.width%8; n5++) additionalBits = (byte) (additionalBits | (byte)(1<<n5));
+          if(this.width%8 != 0 && i == this.width-1) for(int bit=0; bit<8-this.width%8; bit++) additionalBits = (byte) (additionalBits | (byte)(1<<bit));
           outputBuffer[outPos++%((this.width/8 + Math.min(this.width%8, 1))*rowsPerBlock)] = (byte) (pixel1 | additionalBits);
           pixel1 = 0;
         }
@@ -1276,7 +1266,7 @@ final class FaxDecoder extends Observable {
     else sTable = FaxCodeTables.whiteRunTable;
 
     if(bitPos == 7) {
-      currentByte = (bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
+      currentByte = (bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
       bytesRead++;
     }
     nCount = currentByte << (7 - bitPos);
@@ -1290,7 +1280,7 @@ final class FaxDecoder extends Observable {
       if(bitPos == 0) {
         bitPos = 7;
         if(bytesRead < streamLength) {
-          currentByte = (bitOrder == 2 ? (int) BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
+          currentByte = (bitOrder == 2 ? BitReverse.reversed[stream.read() & 0xff] : stream.read()) & 0xff;
           bytesRead++;
           nCount = currentByte;
         }
@@ -1304,16 +1294,16 @@ final class FaxDecoder extends Observable {
     return sTable[nTemp >> 1];
   }
 
-  private void skipBits(int nEOLDone_Run) {
+  private void skipBits(int run) {
 
-    if (nEOLDone_Run<=0) return;
-    runLength=nEOLDone_Run;
+    if (run<=0) return;
+    runLength=run;
     consumeRun();
     return;
   }
 
   private void consumeRun() {
-    int    nRemainingRunLength, nMask1, nBytePos_Temp;
+    int    nRemainingRunLength, nMask1, tailBits;
 
    switch (color) {
     case 0:                                 /* white */
@@ -1333,25 +1323,25 @@ final class FaxDecoder extends Observable {
       if(runLength < bitsLeft + 1) {
         nMask1 = (1 << (runLength)) - 1;
         nMask1 = nMask1 << (bitsLeft + 1 - runLength);
-        rowBuffer[bytePos] = (byte)(((int)rowBuffer[bytePos])^nMask1);
+        rowBuffer[bytePos] = (byte)(rowBuffer[bytePos]^nMask1);
         bitsLeft -= runLength;
       } else if(runLength == bitsLeft + 1) {
         nMask1 = (255 >>> (7 - bitsLeft));
-        rowBuffer[bytePos] = (byte)(((int)rowBuffer[bytePos])^nMask1);
+        rowBuffer[bytePos] = (byte)(rowBuffer[bytePos]^nMask1);
         bitsLeft = 7;
 
       /* point to next byte ... */
         bytePos++;
       } else {
         nMask1 = (255 >> (7 - bitsLeft));
-        rowBuffer[bytePos] = (byte)(((int)rowBuffer[bytePos])^nMask1);
+        rowBuffer[bytePos] = (byte)(rowBuffer[bytePos]^nMask1);
 
         /* point to next byte ... */
         bytePos++;
         runLength -= bitsLeft + 1;
 
         nRemainingRunLength = runLength >> (3);
-        nBytePos_Temp = runLength % 8;
+        tailBits = runLength % 8;
 
         while (nRemainingRunLength>0) {
 
@@ -1361,10 +1351,10 @@ final class FaxDecoder extends Observable {
           nRemainingRunLength--;
         }
 
-        if (nBytePos_Temp > 0)
-          rowBuffer[bytePos] ^= 255 << (8 - nBytePos_Temp);
+        if (tailBits > 0)
+          rowBuffer[bytePos] ^= 255 << (8 - tailBits);
 
-        bitsLeft = 8 - nBytePos_Temp - 1;
+        bitsLeft = 8 - tailBits - 1;
       }
       break;
     }

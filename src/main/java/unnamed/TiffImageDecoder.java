@@ -435,7 +435,7 @@ public final class TiffImageDecoder extends ImageDecoder {
             lzwDecoder.decode(source, stripByteCounts[strip]); 
 	        break;
   		  case 8:
-            faxDecoder.decodeG4(source, stripByteCounts[strip], width);
+            faxDecoder.decode2DWithEol(source, stripByteCounts[strip], width);
 	        break;
 		  case 32773:
 	        packBitsDecoder.decode(source, stripByteCounts[strip]);
