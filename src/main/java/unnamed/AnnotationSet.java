@@ -102,15 +102,15 @@ public final class AnnotationSet implements Cloneable
 	 * 	Constructs a new AnnotationSet that reads its annotations
 	 *	from the given connection.
 	 */
-	public AnnotationSet(URLConnection parIS, String parDefaultFontName, Image noteIcon, boolean parMITS, String parImageUlr, String parFileName)
+	public AnnotationSet(URLConnection connection, String defaultFontName, Image noteIcon, boolean utf8, String imageUrl, String fileName)
     {
 		initialized = false;
-        defaultFontName = parDefaultFontName;
+        this.defaultFontName = defaultFontName;
 
-		this.connection = parIS;
+		this.connection = connection;
 		this.noteIcon = noteIcon;
-		this.utf8 = parMITS;
-		this.imageUrl = parImageUlr;
+		this.utf8 = utf8;
+		this.imageUrl = imageUrl;
 		this.sourceUrl = null;
 		if (sourceUrl != null)
 		{
@@ -265,12 +265,12 @@ public final class AnnotationSet implements Cloneable
 	/**
 	 * 	Constructs a new (empty) AnnotationSet. 
 	 */
-	public AnnotationSet(String parDefaultFont, Image noteIcon, boolean parMITS, String parImageUlr, String parFileName)
+	public AnnotationSet(String defaultFontName, Image noteIcon, boolean utf8, String imageUrl, String fileName)
     {
-      this.defaultFontName = parDefaultFont;
+      this.defaultFontName = defaultFontName;
       this.noteIcon = noteIcon;
-      this.utf8 = parMITS;
-      this.imageUrl = parImageUlr;
+      this.utf8 = utf8;
+      this.imageUrl = imageUrl;
       this.sourceUrl = null;
       if (sourceUrl != null)
       {
@@ -283,23 +283,23 @@ public final class AnnotationSet implements Cloneable
     }
 
 	/**
-	 * 	Draw all items at zoom level z
+	 * 	Draw all items, their strokes scaled by strokeScaling
 	 */
-	public final void drawItems(Graphics g, double xOffset, double yOffset, int w, int h, float z) {
+	public final void drawItems(Graphics g, double xscale, double yscale, int w, int h, float strokeScaling) {
 		if (visible) {
 			for (Enumeration e = items.elements(); e.hasMoreElements();) {
 				currentItem = (Annotation) e.nextElement();
 				if (!currentItem.hidden)
-					currentItem.draw(g, xOffset, yOffset, w, h, z);
+					currentItem.draw(g, xscale, yscale, w, h, strokeScaling);
 				g.setClip(0,0,w,h);
 			}
 		} // if
 	} // drawItems(...)
 
 	/**
-	 * 	Lay out each annotation at zoom level z
+	 * 	Lay out each annotation, its strokes scaled by strokeScaling
 	 */
-	public final void updateAndDraw(double xOffset, double yOffset, int w, int h, float z, int docWidth, int docHeight) {
+	public final void updateAndDraw(double xscale, double yscale, int w, int h, float strokeScaling, int docWidth, int docHeight) {
 		for (Enumeration e = groups.elements(); e.hasMoreElements();) {
 			currentGroup = (AnnotationGroup) e.nextElement();
 			for (Enumeration e2 = currentGroup.annotations.elements(); e2.hasMoreElements();) {
@@ -309,7 +309,7 @@ public final class AnnotationSet implements Cloneable
 					currentItem.makeWithinPageBounds(docWidth, docHeight);
 				}
 				if (!currentItem.hidden)
-					currentItem.layout(xOffset, yOffset, w, h, z);
+					currentItem.layout(xscale, yscale, w, h, strokeScaling);
 			}
 		}
 	}
@@ -1107,8 +1107,7 @@ public final class AnnotationSet implements Cloneable
 					for (int k = j; k <= index; k++) {
 						if (dates[j].equals(dates[k]) ||
 								dates[j].after(dates[k])) {
-							Date temp = new Date();
-							temp = dates[j];
+							Date temp = dates[j];
 							dates[j] = dates[k];
 							dates[k] = temp;
 						}
@@ -1193,8 +1192,7 @@ public final class AnnotationSet implements Cloneable
 		} else {
 		}
 		if (key.equals("FileName")) {
-			int index = 0;
-			index = Integer.parseInt(value);
+			int index = Integer.parseInt(value);
 			item.textStamp = false;
 			item.bitmapStamp = true;
 			item.streamName = item.streamName + "STREAM";
@@ -1312,10 +1310,10 @@ public final class AnnotationSet implements Cloneable
 	private static int toArgb(int abgr) {
 		// Source: 0x00BBGGRR
 		// Result: 0xAARRGGBB
-		int	rr = (abgr & 0x000000FF) << 16;
-		int	GG = (abgr & 0x0000FF00);
-		int	BB = (abgr & 0x00FF0000) >> 16;
-		return 0xFF000000 | rr | GG | BB;
+		int	red = (abgr & 0x000000FF) << 16;
+		int	green = (abgr & 0x0000FF00);
+		int	blue = (abgr & 0x00FF0000) >> 16;
+		return 0xFF000000 | red | green | blue;
 	}
   
 	/**

@@ -10,7 +10,7 @@ public final class MessageDialog {
 	private boolean showing = false, rightToLeft = false;
 	//end of variable declarations
 
-        public MessageDialog(java.awt.Frame owner, java.lang.String buildVersion, boolean isProduction, MessageSource messages){
+        public MessageDialog(java.awt.Frame owner, java.lang.String title, boolean modal, MessageSource messages){
 		this.messages = messages;
 		this.owner = owner;
 		java.lang.String alignment = messages.getMessage("DIALOG_Alignment", "LeftToRight");

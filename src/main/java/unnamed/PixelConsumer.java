@@ -110,18 +110,18 @@ public class PixelConsumer extends Thread implements ImageConsumer
 			}
 			else
 			{
-				IndexColorModel indexcolormodel = (IndexColorModel) model;
-				paletteSize = indexcolormodel.getMapSize();
-				byte abyte0[] = new byte[paletteSize];
-				blueTable = new int[abyte0.length];
-				greenTable = new int[abyte0.length];
-				redTable = new int[abyte0.length];
-				indexcolormodel.getBlues (abyte0);
-				expandPalette (abyte0, blueTable);
-				indexcolormodel.getGreens (abyte0);
-				expandPalette (abyte0, greenTable);
-				indexcolormodel.getReds (abyte0);
-				expandPalette (abyte0, redTable);
+				IndexColorModel indexColorModel = (IndexColorModel) model;
+				paletteSize = indexColorModel.getMapSize();
+				byte components[] = new byte[paletteSize];
+				blueTable = new int[components.length];
+				greenTable = new int[components.length];
+				redTable = new int[components.length];
+				indexColorModel.getBlues (components);
+				expandPalette (components, blueTable);
+				indexColorModel.getGreens (components);
+				expandPalette (components, greenTable);
+				indexColorModel.getReds (components);
+				expandPalette (components, redTable);
 				if (paletteSize <= 2)
 				{
 					bitsPerPixel = 1;
@@ -144,17 +144,17 @@ public class PixelConsumer extends Thread implements ImageConsumer
 				// The palette is grayscale when every entry has equal red, green and blue
 				if (bitsPerPixel != 24)
 				{
-					int j1 = 0;
+					int i = 0;
 					do
 					{
-						if (j1 >= paletteSize)
+						if (i >= paletteSize)
 						{
 							grayscale = true;
 							break;
 						}
-						if ((redTable[j1] ^ blueTable[j1]) == 0 && (redTable[j1] ^ greenTable[j1]) == 0)
+						if ((redTable[i] ^ blueTable[i]) == 0 && (redTable[i] ^ greenTable[i]) == 0)
 						{
-							j1++;
+							i++;
 						}
 						else
 						{
@@ -321,10 +321,10 @@ public class PixelConsumer extends Thread implements ImageConsumer
 		super.finalize();
 	}
 
-	private static void expandPalette(byte abyte0[], int ai[])
+	private static void expandPalette(byte components[], int table[])
 	{
-		for (int i = 0; i < abyte0.length; i++)
-			ai[i] = abyte0[i] & 0xff;
+		for (int i = 0; i < components.length; i++)
+			table[i] = components[i] & 0xff;
 
 	}
 
