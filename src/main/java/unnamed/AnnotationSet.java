@@ -413,7 +413,7 @@ public final class AnnotationSet implements Cloneable
 					{
 						Rect item = new Rect();
 						if (wangAnnotation)
-              item.m_bScaleStroke = true;
+              item.useHeightScale = true;
 
 						setCurrentGroup(this.line, "Rectangle");
 						currentGroup.rectangleCount++;
@@ -738,7 +738,7 @@ public final class AnnotationSet implements Cloneable
 						Polyline item = new Polyline();
             
 						if (wangAnnotation)
-              item.m_bScaleStroke = true;
+              item.useHeightScale = true;
             
 						setCurrentGroup(this.line, "Freehand");
 						currentGroup.freehandCount++;

@@ -29,7 +29,7 @@ public final class ArrowLine extends Annotation
   public boolean useHeightScale = false;
 
   @Override
-  public final void draw(Graphics g, double hr, double vr, int pw, int ph, float ir)
+  public final void draw(Graphics g, double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
   {
     if(visible)
     {
@@ -54,19 +54,19 @@ public final class ArrowLine extends Annotation
         i = 0;
         for(f = 0; f < r2 - incr; f += 10, i++)
         {
-          drawSegment(g, (int)(m + k2 * i), (int)(n + e2 * i), (int)(m + k2 * i + s2), (int)(n + e2 * i + s3), ArrowLine.this.arrowSize);
+          drawSegment(g, (int)(m + k2 * i), (int)(n + e2 * i), (int)(m + k2 * i + s2), (int)(n + e2 * i + s3), arrowSize);
         }
       }
       else
       {
-        drawSegment(g, startX, startY, endX, endY, ArrowLine.this.arrowSize);
+        drawSegment(g, startX, startY, endX, endY, arrowSize);
       }
 
-      int waitTime;
+      int swap;
       if(x1 > x2)
       {
-        waitTime = x1; x1 = x2; x2 = waitTime;
-        waitTime = y1; y1 = y2; y2 = waitTime;
+        swap = x1; x1 = x2; x2 = swap;
+        swap = y1; y1 = y2; y2 = swap;
         if(arrowHeads == 2)
         {
           arrowHeads = 3;
@@ -96,7 +96,7 @@ public final class ArrowLine extends Annotation
       double afterAngle = angle + (30 * (Math.PI/180));
       double beforeAngle = angle - (30 * (Math.PI/180));
 
-      int arrowLength = 5 + ArrowLine.this.arrowSize * 2;
+      int arrowLength = 5 + arrowSize * 2;
       int endX1 = (int)(arrowLength * Math.cos(afterAngle));
       int endY1 = (int)(arrowLength * Math.sin(afterAngle));
       int endX2 = (int)(arrowLength * Math.cos(beforeAngle));
@@ -118,9 +118,9 @@ public final class ArrowLine extends Annotation
         }
 
         firstWingPass = true;
-        drawSegment(g, x1, -y1, headAX, -headAY, ArrowLine.this.arrowSize);
+        drawSegment(g, x1, -y1, headAX, -headAY, arrowSize);
         secondWingPass = true;
-        drawSegment(g, x1, -y1, headBX, -headBY, ArrowLine.this.arrowSize);
+        drawSegment(g, x1, -y1, headBX, -headBY, arrowSize);
         secondWingPass = false;
         firstWingPass = false;
       }
@@ -138,9 +138,9 @@ public final class ArrowLine extends Annotation
         }
 
         firstWingPass = true;
-        drawSegment(g, x2, -y2, tailAX, -tailAY, ArrowLine.this.arrowSize);
+        drawSegment(g, x2, -y2, tailAX, -tailAY, arrowSize);
         secondWingPass = true;
-        drawSegment(g, x2, -y2, tailBX, -tailBY, ArrowLine.this.arrowSize);
+        drawSegment(g, x2, -y2, tailBX, -tailBY, arrowSize);
         secondWingPass = false;
         firstWingPass = false;
       }
@@ -208,12 +208,12 @@ public final class ArrowLine extends Annotation
       {
         if(!secondWingPass)
         {
-          Rectangle badpts = new Rectangle(this.x1, Math.abs(this.y1), this.x2, Math.abs(this.y2));
+          Rectangle lineSegment = new Rectangle(this.x1, Math.abs(this.y1), this.x2, Math.abs(this.y2));
           Rectangle linesegInner = new Rectangle(x1 - oX, y1 - oY, x2 - oX, y2 - oY);
           Rectangle linesegOuter = new Rectangle(x1 + (Px - oX), y1 + (Py - oY),
                                                  x2 + (Px - oX), y2 + (Py - oY));
-          leftPoint = intersect(badpts, linesegInner);
-          rightPoint = intersect(badpts, linesegOuter);
+          leftPoint = intersect(lineSegment, linesegInner);
+          rightPoint = intersect(lineSegment, linesegOuter);
         }
         g.fillPolygon(new int[] {Math.abs(leftPoint.x), x2 - oX, x2 + (Px - oX), Math.abs(rightPoint.x)},
                       new int[] {Math.abs(leftPoint.y), y2 - oY, y2 + (Py - oY), Math.abs(rightPoint.y)}, 4);
@@ -254,7 +254,7 @@ public final class ArrowLine extends Annotation
   }
 
   @Override
-  public final void layout(double readerHorizontalScale, double readerVerticalScale, int pageWidth, int pageHeight, float initialRotation)
+  public final void layout(double xscale, double yscale, int pageWidth, int pageHeight, float strokeScaling)
   {
     Rectangle tmpRect;
     tmpRect = toRectangle(left, top, right, bottom);
@@ -269,53 +269,50 @@ public final class ArrowLine extends Annotation
 
     if(right > left && top > bottom)
     {
-      nameX = (int)((double)left + lineWidth);
-      nameY = (int)((double)top + fmHeight);
+      nameX = left + lineWidth;
+      nameY = top + fmHeight;
     }
     else if(right > left && top < bottom)
     {
-      nameX = (int)((double)right - fmWidth);
-      nameY = (int)((double)bottom + fmHeight);
+      nameX = right - fmWidth;
+      nameY = bottom + fmHeight;
     }
     else if(right > left && top == bottom)
     {
-      nameX = (int)((double)right - fmWidth);
-      nameY = (int)((double)bottom + fmHeight);
+      nameX = right - fmWidth;
+      nameY = bottom + fmHeight;
     }
     else if(right < left && top > bottom)
     {
-      nameX = (int)((double)left - fmWidth);
-      nameY = (int)((double)top + fmHeight);
+      nameX = left - fmWidth;
+      nameY = top + fmHeight;
     }
     else if(right < left && top < bottom)
     {
-      nameX = (int)((double)right + lineWidth);
-      nameY = (int)((double)bottom + fmHeight);
+      nameX = right + lineWidth;
+      nameY = bottom + fmHeight;
     }
     else if(right < left && top == bottom)
     {
-      nameX = (int)((double)left - fmWidth);
-      nameY = (int)((double)bottom + fmHeight);
+      nameX = left - fmWidth;
+      nameY = bottom + fmHeight;
     }
     else if(left == right && top > bottom)
     {
-      nameX = (int)((double)left - fmWidth);
-      nameY = (int)((double)top);
+      nameX = left - fmWidth;
+      nameY = top;
     }
     else if(left == right && top < bottom)
     {
-      nameX = (int)((double)left - fmWidth);
-      nameY = (int)((double)bottom);
+      nameX = left - fmWidth;
+      nameY = bottom;
     }
-
-    fm.stringWidth(getName());
-    fm.getHeight();
     nameAscent = fm.getAscent();
-    if(useHeightScale) initialRotation = (float)readerVerticalScale;
+    if(useHeightScale) strokeScaling = (float)yscale;
 
-    startX = (int)(left * readerHorizontalScale); endX = (int)(right * readerHorizontalScale);
-    startY = (int)(top * readerVerticalScale); endY = (int)(bottom * readerVerticalScale);
-    arrowSize = scaleStroke(lineWidth, initialRotation);
+    startX = (int)(left * xscale); endX = (int)(right * xscale);
+    startY = (int)(top * yscale); endY = (int)(bottom * yscale);
+    arrowSize = scaleStroke(lineWidth, strokeScaling);
     if(arrowSize<=1) arrowSize = 1;
     if(!isInCanvas(startX, startY, pageWidth, pageHeight))
     {

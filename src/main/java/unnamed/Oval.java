@@ -18,10 +18,10 @@ public final class Oval extends Annotation
 	@Override
 	public final void draw (Graphics g, double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
 	{
-		int l = (int) ((double) left * xscale);
-		int r = (int) ((double) right * xscale);
-		int t = (int) ((double) top * yscale);
-		int b = (int) ((double) bottom * yscale);
+		int l = (int) (left * xscale);
+		int r = (int) (right * xscale);
+		int t = (int) (top * yscale);
+		int b = (int) (bottom * yscale);
 		if (isInCanvas (l, t, axMax, ayMax) == false)
 		{
 			return;
@@ -84,13 +84,9 @@ public final class Oval extends Annotation
 		boundingBox.height += halfStroke;
 		Font f = new Font ("Arial", Font.BOLD, 10);
 		FontMetrics fontmetrics = Toolkit.getDefaultToolkit ().getFontMetrics (f);
-		int namex = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
-		int namey = (boundingBox.y + boundingBox.height);
-		fontmetrics.stringWidth (getName ());
-		fontmetrics.getHeight ();
+		nameX = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
+		nameY = (boundingBox.y + boundingBox.height);
 		nameAscent = fontmetrics.getAscent ();
-		nameX = namex;
-		nameY = namey;
 	}
 
 	public int nWidth;

@@ -54,10 +54,10 @@ public final class Polyline extends Annotation implements Cloneable
 						{
 							drawThickLine (
 								g,
-								(int)(((double)prevPoint.x * xscale) + 0.5),
-								(int)(((double)prevPoint.y * yscale) + 0.5),
-								(int)(((double)p.x * xscale) + 0.5),
-								(int)(((double)p.y * yscale) + 0.5),
+								(int)((prevPoint.x * xscale) + 0.5),
+								(int)((prevPoint.y * yscale) + 0.5),
+								(int)((p.x * xscale) + 0.5),
+								(int)((p.y * yscale) + 0.5),
 								penWidth);
 						}
 					}
@@ -87,22 +87,18 @@ public final class Polyline extends Annotation implements Cloneable
 			boundingBox.height += halfStroke;
 			Font f = new Font ("Arial", Font.BOLD, 10);
 			FontMetrics fontmetrics = Toolkit.getDefaultToolkit ().getFontMetrics (f);
-			int namex = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
-			int namey = (boundingBox.y + boundingBox.height);
-			fontmetrics.stringWidth (getName ());
-			fontmetrics.getHeight ();
+			nameX = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
+			nameY = (boundingBox.y + boundingBox.height);
 			nameAscent = fontmetrics.getAscent ();
-			nameX = namex;
-			nameY = namey;
 		}
-		if (m_bScaleStroke)
+		if (useHeightScale)
 		{
 			strokeScaling = (float) yscale;
 		}
-		screenLeft = (int) ((double) left * xscale);
-		screenRight = (int) ((double) right * xscale);
-		screenTop = (int) ((double) top * yscale);
-		screenBottom = (int) ((double) bottom * yscale);
+		screenLeft = (int) (left * xscale);
+		screenRight = (int) (right * xscale);
+		screenTop = (int) (top * yscale);
+		screenBottom = (int) (bottom * yscale);
 		//
 		// Rescale or shift the points when the bounds changed since the last layout..
 		//
@@ -214,27 +210,27 @@ public final class Polyline extends Annotation implements Cloneable
 		left = right = points[0].x;
 		int top, bottom;
 		top = bottom = points[0].y;
-		Point ptMin;
+		Point point;
 		for (int i = 1; i < pointCount; i++)
 		{
-			ptMin = new Point (points[i]);
-			if (ptMin.x != -1 && ptMin.y != -1)
+			point = new Point (points[i]);
+			if (point.x != -1 && point.y != -1)
 			{
-				if (ptMin.x < left)
+				if (point.x < left)
 				{
-					left = ptMin.x;
+					left = point.x;
 				}
-				if (ptMin.y < top)
+				if (point.y < top)
 				{
-					top = ptMin.y;
+					top = point.y;
 				}
-				if (ptMin.x > right)
+				if (point.x > right)
 				{
-					right = ptMin.x;
+					right = point.x;
 				}
-				if (ptMin.y > bottom)
+				if (point.y > bottom)
 				{
-					bottom = ptMin.y;
+					bottom = point.y;
 				}
 			}
 		}
@@ -245,8 +241,7 @@ public final class Polyline extends Annotation implements Cloneable
 		origPoints.removeAllElements ();
 		for (int i = 0; i < pointCount; i++)
 		{
-			Point pt = new Point (points[i]);
-			origPoints.addElement (new Point (pt.x, pt.y));
+			origPoints.addElement (new Point (points[i]));
 		}
 		origLeft = left;
 		origTop = top;
@@ -272,12 +267,12 @@ public final class Polyline extends Annotation implements Cloneable
 		}
 		else
 		{
-			angle = Math.atan ((double) deltaY / (double) deltaX) + 1.5707963267948966;
+			angle = Math.atan (deltaY / deltaX) + 1.5707963267948966;
 		}
 		int xPoints[] = new int[4];
 		int yPoints[] = new int[4];
-		int xAdj = (int) ((double) lineWidth * Math.cos (angle));
-		int yAdj = (int) ((double) lineWidth * Math.sin (angle));
+		int xAdj = (int) (lineWidth * Math.cos (angle));
+		int yAdj = (int) (lineWidth * Math.sin (angle));
 		//
 		// Grow the perpendicular offset until it is at least as long as the line width..
 		//
@@ -313,7 +308,7 @@ public final class Polyline extends Annotation implements Cloneable
 		{
 			return;
 		}
-		double ratio = (double) newLength / (double) oldLength;
+		double ratio = (double) newLength / oldLength;
 		int i = 0;
 		for (Enumeration e = origPoints.elements (); e.hasMoreElements();)
 		{
@@ -325,12 +320,12 @@ public final class Polyline extends Annotation implements Cloneable
 				if (xAdjust)
 				{
 					curPoint.x = guide.x - conditionPoint;
-					curPoint.x = (int) ((double) curPoint.x * ratio + conditionPoint + 0.5);
+					curPoint.x = (int) (curPoint.x * ratio + conditionPoint + 0.5);
 				}
 				else
 				{
 					curPoint.y = guide.y - conditionPoint;
-					curPoint.y = (int) ((double) curPoint.y * ratio + conditionPoint + 0.5);
+					curPoint.y = (int) (curPoint.y * ratio + conditionPoint + 0.5);
 				}
 			}
 		}
@@ -360,5 +355,5 @@ public final class Polyline extends Annotation implements Cloneable
 	private double scaleX;
 	private double scaleY;
 	private int penWidth;
-	public boolean m_bScaleStroke = false;
+	public boolean useHeightScale = false;
 }

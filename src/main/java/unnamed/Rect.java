@@ -14,29 +14,29 @@ public final class Rect extends Annotation
 	public Rect ()
 	{
 		bFilledRect = false;
-		m_bValid = true;
-		m_bScaleStroke = false;
+		visible = true;
+		useHeightScale = false;
 	}
 
 	@Override
 	public final void draw (Graphics g, double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
 	{
-		if (m_bValid)
+		if (visible)
 		{
 			if (bFilledRect == true)
 			{
 				g.setColor (Color.getColor ("", nFillColor));
-				g.fillRect (a_Bounds_left, a_Bounds_top, a_Bounds_width, a_Bounds_height);
+				g.fillRect (boundsLeft, boundsTop, boundsWidth, boundsHeight);
 			}
 			g.setColor (Color.getColor ("", color));
 			//
 			// Draw the outline one rectangle per stroke pixel, shrinking inwards..
 			//
-			int x = a_Bounds_left;
-			int y = a_Bounds_top;
-			int width = a_Bounds_width;
-			int height = a_Bounds_height;
-			int stroke = a_RectStrokeWidth;
+			int x = boundsLeft;
+			int y = boundsTop;
+			int width = boundsWidth;
+			int height = boundsHeight;
+			int stroke = strokeWidth;
 
 			for (int i = 0; i < stroke; i++)
 			{
@@ -67,51 +67,47 @@ public final class Rect extends Annotation
 		boundingBox.height += halfStroke;
 		Font f = new Font ("Arial", Font.BOLD, 10);
 		FontMetrics fontmetrics = Toolkit.getDefaultToolkit ().getFontMetrics (f);
-		int namex = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
-		int namey = (boundingBox.y + boundingBox.height);
-		fontmetrics.stringWidth (getName ());
-		fontmetrics.getHeight ();
+		nameX = (boundingBox.x + boundingBox.width) - fontmetrics.stringWidth (getName ());
+		nameY = (boundingBox.y + boundingBox.height);
 		nameAscent = fontmetrics.getAscent ();
-		nameX = namex;
-		nameY = namey;
-		if (m_bScaleStroke)
+		if (useHeightScale)
 		{
 			strokeScaling = (float) yscale;
 		}
-		int l = (int) ((double) left * xscale);
-		int r = (int) ((double) right * xscale);
-		int t = (int) ((double) top * yscale);
-		int b = (int) ((double) bottom * yscale);
+		int l = (int) (left * xscale);
+		int r = (int) (right * xscale);
+		int t = (int) (top * yscale);
+		int b = (int) (bottom * yscale);
 		if (!isInCanvas (l, t, axMax, ayMax))
 		{
-			m_bValid = false;
+			visible = false;
 			return;
 		}
 		if (!isInCanvas (r, b, axMax, ayMax))
 		{
-			m_bValid = false;
+			visible = false;
 			return;
 		}
-		m_bValid = true;
+		visible = true;
 		Rectangle bounds = toRectangle (l, t, r, b);
-		a_RectStrokeWidth = scaleStroke (nWidth, strokeScaling);
-		if (a_RectStrokeWidth <= 0)
+		strokeWidth = scaleStroke (nWidth, strokeScaling);
+		if (strokeWidth <= 0)
 		{
-			a_RectStrokeWidth = 1;
+			strokeWidth = 1;
 		}
-		a_Bounds_left = bounds.x - a_RectStrokeWidth / 2;
-		a_Bounds_top = bounds.y - a_RectStrokeWidth / 2;
-		a_Bounds_width = bounds.width + a_RectStrokeWidth;
-		a_Bounds_height = bounds.height + a_RectStrokeWidth;
+		boundsLeft = bounds.x - strokeWidth / 2;
+		boundsTop = bounds.y - strokeWidth / 2;
+		boundsWidth = bounds.width + strokeWidth;
+		boundsHeight = bounds.height + strokeWidth;
 	}
 
 	public int nWidth;
 	public boolean bFilledRect;
-	private boolean m_bValid;
-	private int a_Bounds_left;
-	private int a_Bounds_top;
-	private int a_Bounds_width;
-	private int a_Bounds_height;
-	public boolean m_bScaleStroke;
-	private int a_RectStrokeWidth;
+	private boolean visible;
+	private int boundsLeft;
+	private int boundsTop;
+	private int boundsWidth;
+	private int boundsHeight;
+	public boolean useHeightScale;
+	private int strokeWidth;
 }

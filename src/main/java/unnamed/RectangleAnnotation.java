@@ -16,7 +16,7 @@ public final class RectangleAnnotation extends Annotation
   private int rgb;
 
   @Override
-  public final void draw(Graphics g, double hr, double vr, int pw, int ph, float ir)
+  public final void draw(Graphics g, double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
   {
     if(visible)
     {
@@ -26,7 +26,7 @@ public final class RectangleAnnotation extends Annotation
   }
 
   @Override
-  public final void layout(double rhs, double rvs, int pw, int ph, float ir)
+  public final void layout(double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
   {
     if(left > 0 && top > 0 && right - left > 0 && bottom - top > 0)
     {
@@ -36,20 +36,18 @@ public final class RectangleAnnotation extends Annotation
       FontMetrics fm = toolkit.getFontMetrics(f);
       nameX = tmpRect.x + tmpRect.width - fm.stringWidth(getName());
       nameY = tmpRect.y + tmpRect.height;
-      fm.stringWidth(getName());
-      fm.getHeight();
       nameAscent = fm.getAscent();
     }
 
-    int tx1 = (int)(left * rhs), tx2 = (int)(right * rhs),
-      ty1 = (int)(top * rvs), ty2 = (int)(bottom * rvs);
+    int tx1 = (int)(left * xscale), tx2 = (int)(right * xscale),
+      ty1 = (int)(top * yscale), ty2 = (int)(bottom * yscale);
 
-    if(!isInCanvas(tx1, ty1, pw, ph))
+    if(!isInCanvas(tx1, ty1, axMax, ayMax))
     {
       visible = false;
       return;
     }
-    if(!isInCanvas(tx2, ty2, pw, ph))
+    if(!isInCanvas(tx2, ty2, axMax, ayMax))
     {
       visible = false;
       return;
@@ -58,7 +56,7 @@ public final class RectangleAnnotation extends Annotation
     visible = true;
     Color color = Color.getColor("", this.color);
 
-    this.rgb = (int)((0xFFFFFF & (color.getRGB() | 0xFF000000)));
+    this.rgb = 0xFFFFFF & (color.getRGB() | 0xFF000000);
 
     bounds = toRectangle(tx1, ty1, tx2, ty2);
   }

@@ -9,7 +9,7 @@ public final class SelectionOverlay extends Annotation{
 	//end variable declarations
 
 	@Override
-	public final void draw(java.awt.Graphics g, double widthRatio, double heightRatio, int topIndex, int leftIndex, float zoomRatio){
+	public final void draw(java.awt.Graphics g, double xscale, double yscale, int axMax, int ayMax, float strokeScaling){
             //check that the overlay is visible at the specified position
             if (visible == false)
 		return;
@@ -18,7 +18,7 @@ public final class SelectionOverlay extends Annotation{
 	}
 
 	@Override
-	public final void layout(double widthRatio, double heightRatio, int topIndex, int leftIndex, float zoomRatio){
+	public final void layout(double xscale, double yscale, int axMax, int ayMax, float strokeScaling){
             //find label's position
             if (left > 0 && top > 0 && right - left > 0 && bottom - top > 0){
                 java.awt.Rectangle labelBounds = toRectangle(left, top, right, bottom);
@@ -31,23 +31,21 @@ public final class SelectionOverlay extends Annotation{
                 nameX = labelBounds.x + labelBounds.width - textWidth;
                 nameY = labelBounds.y + labelBounds.height;
 
-                textWidth = metrics.stringWidth(getName());
-		int textHeight = metrics.getHeight();
                 nameAscent = metrics.getAscent();
             }
 
-            int layoutLeft = (int)(left * widthRatio);
-            int layoutRight = (int)(right * widthRatio);
-            int layoutTop = (int)(top * heightRatio);
-            int layoutBottom = (int)(bottom * heightRatio);
+            int layoutLeft = (int)(left * xscale);
+            int layoutRight = (int)(right * xscale);
+            int layoutTop = (int)(top * yscale);
+            int layoutBottom = (int)(bottom * yscale);
 
             //if overlay is not inside the display region then it will not be visible
-            if (isInCanvas(layoutLeft, layoutTop, topIndex, leftIndex) == false){
+            if (isInCanvas(layoutLeft, layoutTop, axMax, ayMax) == false){
                 visible = false;
 		return;
             }
 
-            if (isInCanvas(layoutRight, layoutBottom, topIndex, leftIndex) == false){
+            if (isInCanvas(layoutRight, layoutBottom, axMax, ayMax) == false){
 		visible = false;
 		return;
             }
@@ -58,17 +56,15 @@ public final class SelectionOverlay extends Annotation{
             //create selection overlay
             java.awt.Toolkit tool = java.awt.Toolkit.getDefaultToolkit();
             java.awt.image.ImageProducer producer1 = null;
-            java.awt.image.ImageProducer producer = null;
-            int[] rgbArray = null;
             OpacityFilter opacity = new OpacityFilter(0.5);
-            rgbArray = new int[(bounds.width + 1) * (bounds.height + 1)];
+            int[] rgbArray = new int[(bounds.width + 1) * (bounds.height + 1)];
 
             for (int i = 0 ; i < (bounds.width + 1) * (bounds.height + 1) ; i++)
             	rgbArray[i] =  color;
 
             java.awt.image.MemoryImageSource source = new java.awt.image.MemoryImageSource(bounds.width + 1, bounds.height + 1, rgbArray, 0, bounds.width + 1);
-            image = tool.createImage((java.awt.image.ImageProducer)source);
+            image = tool.createImage(source);
             producer1 = image.getSource();
-            image = tool.createImage((java.awt.image.ImageProducer)new java.awt.image.FilteredImageSource(producer1, opacity));
+            image = tool.createImage(new java.awt.image.FilteredImageSource(producer1, opacity));
 	}
 }

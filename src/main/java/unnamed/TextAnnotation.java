@@ -74,10 +74,10 @@ public class TextAnnotation extends Annotation
 	@Override
 	public void layout (double xscale, double yscale, int axMax, int ayMax, float strokeScaling)
 	{
-		int l = (int) ((double) left * xscale);
-		int r = (int) ((double) right * xscale);
-		int t = (int) ((double) top * yscale);
-		int b = (int) ((double) bottom * yscale);
+		int l = (int) (left * xscale);
+		int r = (int) (right * xscale);
+		int t = (int) (top * yscale);
+		int b = (int) (bottom * yscale);
 		bounds = null;
 		if (!isInCanvas (l, t, axMax, ayMax) || !isInCanvas (r, b, axMax, ayMax))
 		{
