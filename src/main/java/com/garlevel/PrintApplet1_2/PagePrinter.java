@@ -8,7 +8,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -42,7 +41,7 @@ public final class PagePrinter extends Thread implements Printable
     private String urlPrefix;
 
     private String urlSuffix;
-    private boolean ready;
+    private boolean pageRange;
     private boolean paginated;
 
     private boolean showDialog = true;
@@ -71,12 +70,11 @@ public final class PagePrinter extends Thread implements Printable
     protected Font headerFont = null; //Font for header
     protected int topPosition = 0; //Integer value which will determine Position of Header
 
-    public PagePrinter(PrintApplet applet, Frame frame, int printMode, boolean showHeaderFooter)
+    public PagePrinter(PrintApplet applet, Frame frame, int printMode, boolean utf8Encoding)
     {
         this.applet = applet;
         this.frame = frame;
         this.printMode = printMode;
-        new MediaTracker(this.frame);
         if (this.printMode == PRINT_WITHOUT_DIALOG)
         {
             showDialog = false;
@@ -90,24 +88,23 @@ public final class PagePrinter extends Thread implements Printable
         this.endPage = endPage;
     }
 
-    public final int init(String url, boolean isUrlReportelet, boolean paginated, int startPage, int noOfDocPages)
+    public final int init(String url, boolean pageRange, boolean paginated, int startPage, int noOfDocPages)
     {
         System.runFinalization();
         System.gc();
         pageUrl = url;
-        ready = isUrlReportelet;
+        this.pageRange = pageRange;
         this.paginated = paginated;
         this.startPage = startPage;
         lastPage = 0;
 
         if (this.paginated)
         {
-            int paginateStr = 0;
-            paginateStr = this.pageUrl.toLowerCase().lastIndexOf("pageno");
-            urlPrefix = pageUrl.substring(0, paginateStr + 7);
-            paginateStr = pageUrl.indexOf("&", paginateStr + 7);
-            if (paginateStr != -1)
-                urlSuffix = pageUrl.substring(paginateStr);
+            int pageNoIndex = this.pageUrl.toLowerCase().lastIndexOf("pageno");
+            urlPrefix = pageUrl.substring(0, pageNoIndex + 7);
+            pageNoIndex = pageUrl.indexOf("&", pageNoIndex + 7);
+            if (pageNoIndex != -1)
+                urlSuffix = pageUrl.substring(pageNoIndex);
             else
                 urlSuffix = "";
         }
@@ -127,7 +124,6 @@ public final class PagePrinter extends Thread implements Printable
                     continue;
                 }
                 m_bStartPrint = false;
-                PrinterJob.getPrinterJob();
                 printerJob = PrinterJob.getPrinterJob();
                 pageFormat = printerJob.defaultPage();
                 printerJob.setPrintable(this);
@@ -245,8 +241,7 @@ public final class PagePrinter extends Thread implements Printable
         try
         {
             Graphics2D g2D = (Graphics2D) g;
-            PageFormat location = pageFormat;
-            getImage(annotated, location, g2D, repeatPass);
+            drawPage(annotated, pageFormat, g2D, repeatPass);
         }
         catch (Exception e)
         {
@@ -258,13 +253,13 @@ public final class PagePrinter extends Thread implements Printable
         return Printable.PAGE_EXISTS;
     }
 
-    public final void callJavaScriptPrintComplete(int pNo, boolean ispntComplete)
+    public final void callJavaScriptPrintComplete(int pageNumber, boolean success)
     {
         try
         {
             JSObject jso = JSObject.getWindow(applet);
             Object[] o = new Object[]
-            { new Integer(pNo).toString(), new Boolean(ispntComplete).toString() };
+            { String.valueOf(pageNumber), String.valueOf(success) };
             jso.call("isPrintSuccess", o);
         }
         catch (Exception e)
@@ -280,7 +275,7 @@ public final class PagePrinter extends Thread implements Printable
 
     public final void finalize()
     {
-        ready = false;
+        pageRange = false;
         if (image != null)
             image.flush();
         image = null;
@@ -288,7 +283,7 @@ public final class PagePrinter extends Thread implements Printable
         System.gc();
     }
 
-    public final void getImage(boolean isAnnotated, PageFormat location, Graphics2D g2D, boolean repeatPass)
+    public final void drawPage(boolean isAnnotated, PageFormat location, Graphics2D g2D, boolean repeatPass)
     {
         if (!repeatPass && location != null && location.getImageableWidth() != 0 && location.getImageableHeight() != 0)
         {
@@ -296,13 +291,11 @@ public final class PagePrinter extends Thread implements Printable
             {
                 m_iPrintDimensionWidth = (int) location.getImageableWidth();
                 m_iPrintDimensionHeight = (int) location.getImageableHeight();
-                new Rectangle(0, 0, m_iPrintDimensionWidth, m_iPrintDimensionHeight);
             }
             else
             {
                 m_iPrintDimensionWidth = image.getWidth(null);
                 m_iPrintDimensionHeight = image.getHeight(null);
-                new Rectangle(0, 0, image.getWidth(null), image.getHeight(null));
             }
         }
         if (isAnnotated && annotations != null && annotations.getGroupNames() != null)
@@ -319,15 +312,15 @@ public final class PagePrinter extends Thread implements Printable
                 }
 
                 PropertiesConsumer consumer = new PropertiesConsumer(image);
-                float imageHeight = consumer.properties != null ? consumer.properties.yResolution : ImageFormatDetector.DPI_Y; // Resolution from the image properties
-                imageHeight = (m_iPrintDimensionHeight * imageHeight) / (image.getHeight(null) * Toolkit.getDefaultToolkit().getScreenResolution());
+                float strokeScaling = consumer.properties != null ? consumer.properties.yResolution : ImageFormatDetector.DPI_Y; // Resolution from the image properties
+                strokeScaling = (m_iPrintDimensionHeight * strokeScaling) / (image.getHeight(null) * Toolkit.getDefaultToolkit().getScreenResolution());
                 annotations.updateAndDraw(((double) m_iPrintDimensionWidth / (double) image.getWidth(null)),
                         ((double) m_iPrintDimensionHeight / (double) image.getHeight(null)), m_iPrintDimensionWidth, m_iPrintDimensionHeight,
-                        imageHeight, image.getWidth(null), image.getHeight(null));
+                        strokeScaling, image.getWidth(null), image.getHeight(null));
 
                 annotations.drawItems(g2D, ((double) m_iPrintDimensionWidth / (double) image.getWidth(null)),
                         ((double) m_iPrintDimensionHeight / (double) image.getHeight(null)), m_iPrintDimensionWidth,
-                        m_iPrintDimensionHeight, imageHeight);
+                        m_iPrintDimensionHeight, strokeScaling);
             }
             catch (Throwable t)
             {
@@ -353,7 +346,7 @@ public final class PagePrinter extends Thread implements Printable
     {
         int y = 0, footerY = 0;
         String pageDetails = "";
-        int width = 0;
+        int headerX = 0;
 
         //Creating Page details text
         pageDetails = "Page :" + this.i_pageNumber;
@@ -368,7 +361,7 @@ public final class PagePrinter extends Thread implements Printable
                 fontSize = this.headerFont.getSize();
             }
             //Logic to place string on center of page
-            width = (m_iPrintDimensionWidth - g2D.getFontMetrics().stringWidth(this.headerText) - 5 - 5) / 2;
+            headerX = (m_iPrintDimensionWidth - g2D.getFontMetrics().stringWidth(this.headerText) - 5 - 5) / 2;
             switch (this.topPosition)
             {
             case 1:
@@ -378,7 +371,7 @@ public final class PagePrinter extends Thread implements Printable
                 y = this.m_iPrintDimensionHeight - fontSize; //Draw header on bottom of page
                 break;
             }
-            g2D.drawString(this.headerText, width, y);
+            g2D.drawString(this.headerText, headerX, y);
         }
 
         if (this.drawBottom == true)

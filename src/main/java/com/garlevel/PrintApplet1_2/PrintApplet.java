@@ -56,7 +56,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 	private boolean printIdle = true;
 	private int lastPage = 1;
 	private int annotationRequests = 0;
-	private int printStatus = 1;
+	private int printStatus = SUCCESS;
 	public static final int SUCCESS = 1;
 	public static final int FAILURE = 0;
 	private boolean utf8Encoding = false;
@@ -176,7 +176,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		return status;
 	}
 
-	public int printDocument(String docPath, String strProtocol) {
+	public int printDocument(String docPath, String annotationPath) {
 		int status = 0;
 		if (!validPrintOption) {
 			if (!printIdle) {
@@ -185,7 +185,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			annotationEnabled = true;
 			printEngine.printingWithAnnotation(true);
 			imageUrl = resolveUrl(docPath);
-			annotationUrl = resolveUrl(strProtocol);
+			annotationUrl = resolveUrl(annotationPath);
 			validateParameters();
 			printEngine.setPrintParameters(lastPage);
 			status = beginPrintJob();
@@ -196,30 +196,30 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 	}
 
 	public int printDocument(String docPath, String annoPath,
-			String strStrImageStampURL) {
-		if (strStrImageStampURL == null) {
+			String stampUrl) {
+		if (stampUrl == null) {
 			return -7057;
 		}
-		imageStampUrl = strStrImageStampURL;
+		imageStampUrl = stampUrl;
 		return printDocument(docPath, annoPath);
 	}
 
 	public int printDocument(String docPath, String annoPath, int fPage,
-			int pSpan, String strImageStampURL) {
-		if (strImageStampURL == null) {
+			int pSpan, String stampUrl) {
+		if (stampUrl == null) {
 			return -7059;
 		}
-		imageStampUrl = strImageStampURL;
+		imageStampUrl = stampUrl;
 		return printDocument(docPath, annoPath, fPage, pSpan);
 	}
 
 	public int printDocument(String docPath, String annoPath, int lastPage,
 			boolean multiPageStatus, boolean copystatus,
-			String strImageStampURL) {
-		if (strImageStampURL == null) {
+			String stampUrl) {
+		if (stampUrl == null) {
 			return -7060;
 		}
-		imageStampUrl = strImageStampURL;
+		imageStampUrl = stampUrl;
 
 		return printDocument(docPath, annoPath, lastPage, multiPageStatus,
 				copystatus);
@@ -232,7 +232,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 				int dwReturnCode = printEngine.init(imageUrl, pageRange,
 						serverMultiPage, firstPage, lastPage);// init print
 				printEngine.m_bStartPrint = true;
-				if (dwReturnCode == 1) {
+				if (dwReturnCode == SUCCESS) {
 					printStatus = 2;
 					showStatus("Printing...");
 				}
@@ -243,7 +243,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 						firstPage, lastPage);// init print
 				printEngine.m_bStartPrint = true;
 
-				if (dwReturnCode == 1) {
+				if (dwReturnCode == SUCCESS) {
 					printStatus = 2;
 					showStatus("Printing...");
 				}
@@ -281,7 +281,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		} else {
 			return getDocumentBase().toString().substring(0,
 					getDocumentBase().toString().lastIndexOf('/') + 1)
-					+ url.toString();
+					+ url;
 		}
 	}
 
@@ -404,9 +404,9 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		if (serverMultiPage == true) {
 			String strDocUrl = url.toString();
 			String strSearch = "PageNo";
-			int nPageNO = strDocUrl.toLowerCase().indexOf(
+			int pageNoIndex = strDocUrl.toLowerCase().indexOf(
 					strSearch.toLowerCase());
-			if (nPageNO == -1) {
+			if (pageNoIndex == -1) {
 				showMessage("Image URL is not constructed according to Protocol");
 				return null;
 			}
@@ -422,9 +422,8 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 		GrowingByteStream stream = source.getBuffer();
 		ImageDecoder decoder = null;
 		stream.setPosition(0);
-		GrowingByteStream fis = stream;
 		byte[] head = new byte[8];
-		fis.read(head, 0, head.length);
+		stream.read(head, 0, head.length);
 		String word;
 		int type = ((head[0] == 73) && (head[1] == 73))
 				|| ((head[0] == 77) && (head[1] == 77)) ? 1
@@ -439,7 +438,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			source.cancel();
 			throw new CodecException("Invalid File Format");
 
-		case 1: // '\001'
+		case 1:
 			TiffReader.readTiffHeaderOffset(stream);
 			ImageDecodeParam imageparam = new ImageDecodeParam(
 					param.getFormat(), param.getDecodeAs(), param
@@ -447,12 +446,12 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			decoder = new TiffImageDecoder(imageparam, stream);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			BmpDecodeParam bmpparam = new BmpDecodeParam(param.getDecodeAs());
 			decoder = new BmpDecoder(bmpparam, stream);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			int firstByte = stream.read();
 			int secondByte = stream.read();
 			if (firstByte == 255 && secondByte == 216) {
@@ -504,7 +503,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 			return Toolkit.getDefaultToolkit()
 					.createImage(stream.getData());
 
-		case 5: // '\005'
+		case 5:
 			if (source.getUrl() != null) {
 				source.cancel();
 				return Toolkit.getDefaultToolkit().getImage(source.getUrl());
@@ -523,10 +522,10 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 
 		printIdle = true;
 		if (status) {
-			printStatus = 1;
+			printStatus = SUCCESS;
 			showStatus("Print operation complete.");
 		} else {
-			printStatus = 0;
+			printStatus = FAILURE;
 			showStatus("Printing aborted.");
 		}
 		firstPage = 1;
@@ -613,7 +612,7 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 					imageStampUrl, null);
 		} else {
 			int logicalPageNo = printEngine.i_pageNumber;
-			String search_PageNumberString = "PageNo";
+			String pageNoKey = "PageNo";
 
 			String docURL = annotationUrl;
 			String newURL = null;
@@ -622,15 +621,15 @@ public class PrintApplet extends Applet implements Annotated, MessageSource {
 				if (logicalPageNo == 1)
 					newURL = docURL;
 				else {
-					int indeOfUrl = docURL.toLowerCase().indexOf(
-							search_PageNumberString.toLowerCase());
-					if (indeOfUrl == -1) {
+					int pageNoIndex = docURL.toLowerCase().indexOf(
+							pageNoKey.toLowerCase());
+					if (pageNoIndex == -1) {
 						newURL = null;
 					} else {
-						int pageNumStartIndex = docURL.indexOf('=', indeOfUrl);
+						int pageNumStartIndex = docURL.indexOf('=', pageNoIndex);
 						StringBuffer newDocURL = new StringBuffer(docURL
 								.substring(0, pageNumStartIndex + 1));
-						int indexOfAmpersand = docURL.indexOf('&', indeOfUrl);
+						int indexOfAmpersand = docURL.indexOf('&', pageNoIndex);
 						if (indexOfAmpersand != -1) {
 							newDocURL.append(docURL
 									.substring(indexOfAmpersand));
