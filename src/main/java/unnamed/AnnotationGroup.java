@@ -39,9 +39,9 @@ public final class AnnotationGroup implements Cloneable
     myClone.annotations = (Vector)annotations.clone();
     for(int w = 0; w < myClone.annotations.size(); w++)
     {
-      Annotation stamp = (Annotation)myClone.annotations.elementAt(w);
-      Annotation newStamp = (Annotation)stamp.clone();
-      myClone.annotations.setElementAt(newStamp, w);
+      Annotation annotation = (Annotation)myClone.annotations.elementAt(w);
+      Annotation newAnnotation = (Annotation)annotation.clone();
+      myClone.annotations.setElementAt(newAnnotation, w);
     }
     return myClone;
   }

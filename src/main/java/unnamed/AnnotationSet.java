@@ -821,12 +821,12 @@ public final class AnnotationSet implements Cloneable
 						}
             
 						// Build the points from the comma separated position lists
-						String XPosList = item.xPositions;
-						String YPosList = item.yPositions;
+						String xPosList = item.xPositions;
+						String yPosList = item.yPositions;
 						Point[] pointList = item.points;
             
-						StringTokenizer xTokenizer = new StringTokenizer(XPosList, ",", false);
-						StringTokenizer yTokenizer = new StringTokenizer(YPosList, ",", false);
+						StringTokenizer xTokenizer = new StringTokenizer(xPosList, ",", false);
+						StringTokenizer yTokenizer = new StringTokenizer(yPosList, ",", false);
             
 						int j = 0;
 						while (xTokenizer.hasMoreTokens() && yTokenizer.hasMoreTokens())

@@ -20,8 +20,7 @@ public final class ImageFormatDetector {
             return 4; // PCX
         }
         else{
-            String temp;
-            temp = new String(tempBuffer, 0, 6);
+            String temp = new String(tempBuffer, 0, 6);
             String cTemp = temp.toUpperCase();
             if(cTemp.compareTo("GIF89A") == 0 || cTemp.compareTo("GIF87A") == 0){
                 return 5; // GIF

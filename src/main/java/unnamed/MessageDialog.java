@@ -29,7 +29,7 @@ public final class MessageDialog {
             //modify for size - make sure it does not exceed the wrapping width
             java.awt.Toolkit toolkit = java.awt.Toolkit.getDefaultToolkit();
             java.awt.FontMetrics metrics = toolkit.getFontMetrics(font);
-            int screenWidth = 330;
+            int wrapWidth = 330;
             int startPos = 0, endPos = 0;
             java.lang.String org = "", tempStr = "";
             boolean foundNewLine = false;
@@ -88,21 +88,21 @@ public final class MessageDialog {
             java.lang.String textToShow = "";
             java.lang.String tempStr1 = "";
 
-            if (textWidth > screenWidth){
+            if (textWidth > wrapWidth){
                 java.util.StringTokenizer tok = new java.util.StringTokenizer(text, " ", true);
 		java.lang.String tmp = "";
 
 		while (tok.hasMoreTokens()){
                     int eachWidth = 0;
 
-                    while ((eachWidth < screenWidth) && tok.hasMoreTokens()){
+                    while ((eachWidth < wrapWidth) && tok.hasMoreTokens()){
                         tempStr += tmp;
                         eachWidth += metrics.stringWidth(tmp);
                         tmp = "";
 
                         java.lang.String tempString = tok.nextToken();
 
-                        if (metrics.stringWidth(tempString) >= screenWidth || (eachWidth + metrics.stringWidth(tempString) > screenWidth)){
+                        if (metrics.stringWidth(tempString) >= wrapWidth || (eachWidth + metrics.stringWidth(tempString) > wrapWidth)){
                             //flush the pending line before splitting the token
                             if (tempStr.length() > 0){
                 		textToShow += tempStr + "\n";
@@ -116,8 +116,8 @@ public final class MessageDialog {
 
                                 eachWidth += metrics.charWidth(tmpChar);
 
-                                if ((eachWidth >= screenWidth) || (i == tempString.length() - 1)){
-                                    if (eachWidth >= screenWidth){
+                                if ((eachWidth >= wrapWidth) || (i == tempString.length() - 1)){
+                                    if (eachWidth >= wrapWidth){
                 			textToShow += tempStr + tempStr1 + "\n";
                 			tempStr = "";
                 			eachWidth = 0;
@@ -131,7 +131,7 @@ public final class MessageDialog {
                             }
 
                         }else{
-                            if ((eachWidth += metrics.stringWidth(tempString)) <= screenWidth)
+                            if ((eachWidth += metrics.stringWidth(tempString)) <= wrapWidth)
                                tempStr += tempString;
                             else
                                tmp = tempString;

@@ -88,19 +88,8 @@ public class PixelConsumer extends Thread implements ImageConsumer
 		if (!producer.isConsumer (this))
 			return;
 		this.model = model;
-		int greenMask;
-		String toHex;
 		try
 		{
-			if (model instanceof DirectColorModel && model.getPixelSize() != 24)
-			{
-				int redMask = ((DirectColorModel) model).getRedMask();
-				greenMask = ((DirectColorModel) model).getGreenMask();
-				int blueMask = ((DirectColorModel) model).getBlueMask();
-				toHex = Integer.toHexString (((DirectColorModel) model).getGreenMask());
-				int toCompare = toHex.toLowerCase().compareTo ("3e0");
-				toHex.toLowerCase().compareTo ("7e0");
-			}
 			if (model instanceof DirectColorModel)
 			{
 				bitsPerPixel = 24;

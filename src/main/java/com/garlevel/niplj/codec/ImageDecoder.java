@@ -458,8 +458,7 @@ public abstract class ImageDecoder extends Observable implements ImageProducer, 
             Enumeration e = observers.elements();
             while (e.hasMoreElements())
             {
-                Observer ob = null;
-                ob = (Observer) e.nextElement();
+                Observer ob = (Observer) e.nextElement();
                 ob.update(this, o);
             }
     }

@@ -109,7 +109,7 @@ public class  RandomInputStreamSource implements Runnable {
                                 throw new InterruptedIOException();
                         }
                         if(totalByteCount==0){
-                        	finishBuffer(new String("Error Occured In Reading File"));
+                        	finishBuffer("Error Occured In Reading File");
 
                         }
 
