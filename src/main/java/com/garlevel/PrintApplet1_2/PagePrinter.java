@@ -33,7 +33,6 @@ public final class PagePrinter extends Thread implements Printable
     public static final int PRINT_WITHOUT_DIALOG = 3;
 
     private PrintApplet applet = null;
-    private Frame frame;
     private Image image;
     private PrinterJob printerJob = null;
     private PageFormat pageFormat = null;
@@ -73,7 +72,6 @@ public final class PagePrinter extends Thread implements Printable
     public PagePrinter(PrintApplet applet, Frame frame, int printMode, boolean utf8Encoding)
     {
         this.applet = applet;
-        this.frame = frame;
         this.printMode = printMode;
         if (this.printMode == PRINT_WITHOUT_DIALOG)
         {
